@@ -5,9 +5,9 @@ import cn.org.bjca.utils.FileUtil;
 
 import java.io.ByteArrayInputStream;
 
-import org.bjca.asn1.ASN1InputStream;
-import org.bjca.asn1.ASN1Sequence;
-import org.bjca.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * Reads a CRL file only to print its length; the certificate below, not the CRL, is what gets

@@ -1,6 +1,6 @@
 package test;
 
-import bjca.org.jdom.JDOMException;
+import org.jdom.JDOMException;
 
 import cn.org.bjca.exception.AppNotfoundException;
 import cn.org.bjca.exception.Base64Exception;

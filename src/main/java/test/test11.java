@@ -1,6 +1,6 @@
 package test;
 
-import org.bjca.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509Name;
 
 /**
  * Checks whether two names with the same attributes in reverse order compare as equal.

@@ -1,8 +1,8 @@
 package test;
 
-import bjca.org.jdom.Document;
-import bjca.org.jdom.JDOMException;
-import bjca.org.jdom.input.SAXBuilder;
+import org.jdom.Document;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
 
 import cn.org.bjca.security.SecurityEngineDeal;
 

@@ -1,6 +1,6 @@
 package cn.org.bjca.security;
 
-import bjca.org.jdom.JDOMException;
+import org.jdom.JDOMException;
 import bjca.org.multi.util.LoggerUtil;
 
 import cn.org.bjca.exception.Base64Exception;
@@ -33,10 +33,9 @@ import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 
-import org.bjca.crypto.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
 
 public class SecurityUtil {
 
@@ -162,7 +161,7 @@ public class SecurityUtil {
 		for (int i = 0; i < 8; i++){
 			iv[i] = (byte) (2+i);
 		}		
-		sKey = new BASE64Decoder().decodeBuffer(symmKeyBase64);
+		sKey = java.util.Base64.getMimeDecoder().decode(symmKeyBase64);
 		sdata = cryptoUtil.encryptData_3des_ecb(sKey, sourceData.getBytes());
 		return sdata;
 	}
@@ -176,7 +175,7 @@ public class SecurityUtil {
 		for (int i = 0; i < 8; i++){
 			iv[i] = (byte) (2+i);
 		}
-		sKey = new BASE64Decoder().decodeBuffer(symmKeyBase64);		
+		sKey = java.util.Base64.getMimeDecoder().decode(symmKeyBase64);		
 		byte[] sdata = cryptoUtil.decryptData_3des_ecb(sKey, encryptData);
 		outData = new String(sdata);
 		return outData;

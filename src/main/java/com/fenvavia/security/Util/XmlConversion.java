@@ -1,6 +1,6 @@
 package com.fenvavia.security.Util;
 
-import bjca.org.jdom.JDOMException;
+import org.jdom.JDOMException;
 
 import cn.org.bjca.exception.InitException;
 import cn.org.bjca.framework.Log;

@@ -1,6 +1,6 @@
 package cn.org.bjca.java.security;
 
-import bjca.org.jdom.JDOMException;
+import org.jdom.JDOMException;
 import bjca.org.multi.util.LoggerUtil;
 
 import cn.org.bjca.config.ValueProvider;
@@ -60,7 +60,6 @@ import java.util.StringTokenizer;
 import org.bjca.jce.interfaces.P11Interface;
 import org.bjca.util.P7bUtil;
 
-import sun.misc.BASE64Decoder;
 
 public class SecurityEngine extends Log {
 
@@ -493,7 +492,7 @@ public class SecurityEngine extends Log {
 			iv[i] = (byte) (i + 2);
 		}
 
-		sKey = (new BASE64Decoder()).decodeBuffer(key);
+		sKey = java.util.Base64.getMimeDecoder().decode(key);
 
 		String sdata = cryptoUtil.encryptData_3des_ecb(sKey, inData.getBytes());
 
@@ -524,7 +523,7 @@ public class SecurityEngine extends Log {
 		for (int i = 0; i < 8; i++) {
 			iv[i] = (byte) (i + 2);
 		}
-		sKey = (new BASE64Decoder()).decodeBuffer(key);
+		sKey = java.util.Base64.getMimeDecoder().decode(key);
 		byte[] sdata = cryptoUtil.decryptData_3des_ecb(sKey, inData);
 		String outData = new String(sdata);
 		return outData;

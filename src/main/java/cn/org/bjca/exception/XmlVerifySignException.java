@@ -1,0 +1,8 @@
+package cn.org.bjca.exception;
+
+public class XmlVerifySignException extends Exception {
+
+	public XmlVerifySignException(String message) {
+		super(message);
+	}
+}
