@@ -34,9 +34,8 @@ public class SecretUtil extends SuperUtil {
 				debuglog("拆分秘密出错！");
 				throw new SecretSegmentException("拆分秘密出错！");
 			}else{
-				// The reported length in retbuflen is not used; the whole 40960-byte buffer
-				// becomes the string, trailing zero bytes included.
-				return new String(retbuf);
+				// Only the length reported in retbuflen becomes the string.
+				return new String(retbuf, 0, retbuflen[0]);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
