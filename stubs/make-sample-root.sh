@@ -40,6 +40,8 @@ default_crl_days = 30
 policy = any
 unique_subject = no
 [any]
+countryName = optional
+organizationName = optional
 commonName = supplied
 [server]
 basicConstraints = CA:FALSE
