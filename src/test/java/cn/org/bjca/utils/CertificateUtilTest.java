@@ -68,7 +68,7 @@ public class CertificateUtilTest {
 		String notBefore = certUtil.BJC_GetBasicCertInfo(der, 5);
 		String notAfter = certUtil.BJC_GetBasicCertInfo(der, 6);
 		assertTrue(notBefore.matches("\\d{14}") && notAfter.matches("\\d{14}") && notBefore.compareTo(notAfter) < 0);
-		assertEquals("CN=Valid User", certUtil.BJC_GetBasicCertInfo(der, 7));
+		assertEquals("CN=Valid User,O=BJCA Sample,C=CN", certUtil.BJC_GetBasicCertInfo(der, 7));
 		assertEquals(Base64.getEncoder().encodeToString(cert.getPublicKey().getEncoded()), certUtil.BJC_GetBasicCertInfo(der, 8));
 		try {
 			certUtil.BJC_GetBasicCertInfo(der, 9);
