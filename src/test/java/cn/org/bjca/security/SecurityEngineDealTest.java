@@ -1,0 +1,200 @@
+package cn.org.bjca.security;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import cn.org.bjca.exception.AlgorithmNotFoundException;
+import cn.org.bjca.exception.AppNotfoundException;
+
+/**
+ * The jobs of the public API through getInstance, spread over the JNI engine (type 3), the Java
+ * engine on a JKS (type 4) and the Java engine on a PKCS#11 token (type 5).
+ */
+public class SecurityEngineDealTest {
+
+	static final String ROOT = System.getProperty("bjca.root");
+
+	static SecurityEngineDeal jni;
+
+	static SecurityEngineDeal jks;
+
+	static SecurityEngineDeal p11;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void engines() throws Exception {
+		SecurityEngineDeal.setRootPath(ROOT);
+		jni = SecurityEngineDeal.getInstance("BJCASecXV2Default");
+		jks = SecurityEngineDeal.getInstance("SecXJavaDefault");
+		p11 = SecurityEngineDeal.getInstance("SecXV3Default");
+	}
+
+	static String sample(String path) throws Exception {
+		return Base64.getEncoder().encodeToString(Files.readAllBytes(new File(ROOT, path).toPath()));
+	}
+
+	private File file(String content) throws Exception {
+		File f = tmp.newFile();
+		Files.write(f.toPath(), content.getBytes());
+		return f;
+	}
+
+	@Test
+	public void serverCertificatesOfASeparateKeyPairContainer() throws Exception {
+		assertEquals(sample("Cert/SoftCert/SoftCert-Signature.der"), jni.getServerCertificate());
+		assertEquals(sample("Cert/SoftCert/SoftCert-Signature.der"), jni.getServerCertificate(1));
+		assertEquals(sample("Cert/SoftCert/SoftCert-Encipherment.der"), jni.getServerCertificate(2));
+		assertSame(jni, SecurityEngineDeal.getInstance("BJCASecXV2Default"));
+	}
+
+	@Test
+	public void randomAndHashAndBase64() throws Exception {
+		byte[] random = jni.base64Decode(jni.genRandom(16));
+		assertEquals(16, random.length);
+		assertNotEquals(jni.genRandom(16), jni.genRandom(16));
+		assertEquals(jni.base64Encode(MessageDigest.getInstance("SHA-1").digest("abc".getBytes())),
+				jni.hash_string("abc"));
+	}
+
+	@Test
+	public void certificateInfoAndValidation() throws Exception {
+		String user = sample("sample/user-valid.der");
+		assertEquals("CN=Valid User,O=BJCA Sample,C=CN", jks.getCertInfo(user, 7));
+		assertEquals("U1001", jks.getCertInfoByOid(user, "1.2.86.11.7.1"));
+		assertEquals(1, jks.validateCert(user));
+		assertEquals(-4, jks.validateCert(sample("sample/user-prohibited.der")));
+	}
+
+	@Test
+	public void signAndVerifyDataOnTheToken() throws Exception {
+		String signature = p11.signData("hello");
+		assertTrue(p11.verifySignedData(p11.getServerCertificate(), "hello", signature));
+		assertFalse(p11.verifySignedData(p11.getServerCertificate(), "hellO", signature));
+		assertTrue(SecurityUtil.getInstance().verifySignedData(p11.getServerCertificate(), "hello", signature));
+	}
+
+	@Test
+	public void signAndVerifyFileThroughTheNativeLibrary() throws Exception {
+		File f = file("file content");
+		String signature = jni.signFile(f.getPath());
+		assertTrue(jni.verifySignedFile(jni.getServerCertificate(), f.getPath(), signature));
+		assertTrue(SecurityUtil.getInstance().verifySignedFile(jni.getServerCertificate(), f.getPath(), signature));
+		Files.write(f.toPath(), "file content changed".getBytes());
+		assertFalse(jni.verifySignedFile(jni.getServerCertificate(), f.getPath(), signature));
+	}
+
+	@Test
+	public void secretSharingThroughTheNativeLibrary() throws Exception {
+		String[] shares = jni.secretSegment("secret of twenty bytes", 22, 3, 5).split(";");
+		assertEquals(5, shares.length);
+		assertEquals("secret of twenty bytes", jni.secretRecovery(shares[4] + ";" + shares[0] + ";" + shares[2]));
+	}
+
+	@Test
+	public void symmetricDataAndFileEncryption() throws Exception {
+		String key = Base64.getEncoder().encodeToString("0123456789abcdefghijklmn".getBytes());
+		assertEquals("plain text", jks.decryptData(key, jks.encryptData(key, "plain text")));
+		File src = file("file to encrypt");
+		File enc = tmp.newFile();
+		File dec = tmp.newFile();
+		assertTrue(jks.encryptFile(key, src.getPath(), enc.getPath()));
+		assertTrue(jks.decryptFile(key, enc.getPath(), dec.getPath()));
+		assertEquals("file to encrypt", new String(Files.readAllBytes(dec.toPath())));
+	}
+
+	@Test
+	public void pkcs1EncryptionToTheToken() throws Exception {
+		assertEquals("hello", p11.priKeyDecrypt(p11.pubKeyEncrypt(p11.getServerCertificate(2), "hello")));
+	}
+
+	@Test
+	public void signAllAndTheTotalTimeStampRequest() throws Exception {
+		jni.clearAllSignData();
+		jni.addSignFile(file("part one").getPath());
+		jni.addSignString("part two");
+		String signature = jni.signAll();
+		assertTrue(jni.verifySignAll(signature, jni.getServerCertificate()));
+		assertNotNull(jni.getTotalTsReq());
+		jni.addSignString("part three");
+		assertFalse(jni.verifySignAll(signature, jni.getServerCertificate()));
+		jni.clearAllSignData();
+	}
+
+	@Test
+	public void pkcs7SignatureThroughTheNativeLibrary() throws Exception {
+		String p7 = jni.signDataPkcs7("p7 content");
+		assertTrue(jni.verifySignedDataPkcs7(p7));
+		assertEquals("p7 content", jni.getP7SignDataInfo(p7, 1));
+		assertEquals(jni.getServerCertificate(), jni.getP7SignDataInfo(p7, 2));
+		SecurityUtil util = SecurityUtil.getInstance();
+		assertTrue(util.verifySignedDataPkcs7(p7));
+		assertEquals(jni.getP7SignDataInfo(p7, 3), util.getP7SignDataInfo(p7, 3));
+	}
+
+	@Test
+	public void envelopesOnTheKeyStoreAndTheToken() throws Exception {
+		assertEquals("envelope", jks.decodeP7EnvelopedData(jks.encodeP7EnvelopedData(jks.getServerCertificate(2),
+				"envelope")));
+		String fromUtil = SecurityUtil.getInstance().encodeP7EnvelopedData(jks.getServerCertificate(2), "from util");
+		assertEquals("from util", jks.decodeP7EnvelopedData(fromUtil));
+		assertEquals("signed envelope", p11.decodeP7SignAndEnvelopData(p11.encodeP7SignAndEnvelopData(
+				p11.getServerCertificate(2), "signed envelope")));
+	}
+
+	@Test
+	public void xmlSignature() throws Exception {
+		String signed = jks.signDataXML("<order><id>7</id></order>");
+		assertTrue(jks.verifySignedDataXML(signed));
+		assertTrue(SecurityUtil.getInstance().verifySignedDataXML(signed));
+		assertEquals("<order><id>7</id></order>", jks.getXMLSignatureInfo(signed, 1));
+		assertEquals(jks.getServerCertificate(), jks.getXMLSignatureInfo(signed, 2));
+		assertNotNull(jks.getXMLSignatureInfo(signed, 3));
+		assertFalse(jks.verifySignedDataXML(signed.replace("&lt;id&gt;7", "&lt;id&gt;8")));
+	}
+
+	@Test
+	public void timeStampOnTheToken() throws Exception {
+		String response = p11.createTimeStampResponse(p11.createTimeStampRequest("stamped"));
+		assertTrue(p11.verifyTimeStamp(response, "stamped"));
+		assertFalse(p11.verifyTimeStamp(response, "other"));
+		assertEquals(14, p11.getTimeStampInfo(response, 1).length());
+		assertEquals(p11.getServerCertificate(), p11.getTimeStampInfo(response, 2));
+	}
+
+	@Test
+	public void unknownApplicationAndSignMethod() throws Exception {
+		try {
+			SecurityEngineDeal.getInstance("NoSuchApp");
+			fail();
+		} catch (AppNotfoundException expected) {
+		}
+		try {
+			jks.setSignMethod("MD5withRSA");
+			fail();
+		} catch (AlgorithmNotFoundException expected) {
+		}
+		assertEquals("SHA1withRSA", jks.getSignMethod());
+	}
+
+	@Test
+	public void securityUtilChecksCertificatesAndCrls() throws Exception {
+		SecurityUtil util = SecurityUtil.getInstance();
+		byte[] crl = Files.readAllBytes(new File(ROOT, "Trust/crl/SampleCA.crl").toPath());
+		byte[] p7b = Files.readAllBytes(new File(ROOT, "sample/ca.p7b").toPath());
+		assertTrue(util.checkCertValidity(Base64.getDecoder().decode(sample("sample/user-valid.der")), null) < 0);
+		assertEquals("1", util.getCRLInfo(crl, 4));
+		assertTrue(util.isCRLValid(crl, p7b));
+		assertEquals(1, util.validateP7Cert(p7b));
+	}
+}
