@@ -153,14 +153,14 @@ public class SecurityEngineDealTest {
 	}
 
 	@Test
-	public void xmlSignature() throws Exception {
-		String signed = jks.signDataXML("<order><id>7</id></order>");
-		assertTrue(jks.verifySignedDataXML(signed));
+	public void xmlSignatureOnTheToken() throws Exception {
+		String signed = p11.signDataXML("<order><id>7</id></order>");
+		assertTrue(p11.verifySignedDataXML(signed));
 		assertTrue(SecurityUtil.getInstance().verifySignedDataXML(signed));
-		assertEquals("<order><id>7</id></order>", jks.getXMLSignatureInfo(signed, 1));
-		assertEquals(jks.getServerCertificate(), jks.getXMLSignatureInfo(signed, 2));
-		assertNotNull(jks.getXMLSignatureInfo(signed, 3));
-		assertFalse(jks.verifySignedDataXML(signed.replace("&lt;id&gt;7", "&lt;id&gt;8")));
+		assertEquals("<order><id>7</id></order>", p11.getXMLSignatureInfo(signed, 1));
+		assertEquals(p11.getServerCertificate(), p11.getXMLSignatureInfo(signed, 2));
+		assertNotNull(p11.getXMLSignatureInfo(signed, 3));
+		assertFalse(p11.verifySignedDataXML(signed.replace("&lt;id&gt;7", "&lt;id&gt;8")));
 	}
 
 	@Test

@@ -1,0 +1,56 @@
+package com.fenvavia.security;
+
+import bjca.org.multi.util.LoggerUtil;
+
+import cn.org.bjca.exception.InitException;
+import cn.org.bjca.jni.security.SecurityEngine;
+import cn.org.bjca.jni.security.SecurityEngineDeal_jni;
+import cn.org.bjca.jni.utils.HashUtil;
+import cn.org.bjca.jni.utils.Pkcs7Util;
+import cn.org.bjca.security.SuperEngine;
+
+/**
+ * 老接口的JNI实现（设备类型4以外），与纯java实现只在底层库有自己调用的地方不同
+ */
+public class SecurityEngineDeal_oldJni extends SecurityEngineDeal_oldJava {
+
+	public SecurityEngineDeal_oldJni(String appName) throws InitException {
+		super(new SecurityEngineDeal_jni(appName));
+	}
+
+	private SecurityEngine jniEngine() {
+		return (SecurityEngine) m_engine;
+	}
+
+	/**
+	 * 释放底层库：引擎移出应用列表，下次 getInstance 时重新创建
+	 */
+	public boolean finalizeBjapi() {
+		SuperEngine.listApp.remove(m_appName);
+		return true;
+	}
+
+	public String EnvelopedDataEx_Encrypt(String cert, String data) {
+		try {
+			return new Pkcs7Util(m_appName).BJE_Pkcs7EncodeEnvelopeEx(jniEngine().getApiEngine(), data,
+					m_deal.base64Decode(cert));
+		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in EnvelopedDataEx_Encrypt", e);
+			return null;
+		}
+	}
+
+	public String EnvelopedDataEx_Decrypt(String envelopedDataEx) {
+		return new Pkcs7Util(m_appName).BJE_Pkcs7DecodeEnvelopeEx(jniEngine().getApiEngine(), envelopedDataEx,
+				m_engine.getIinitmodel(), m_engine.getPassword(), m_engine.getContainer(), m_engine.getEncryptPfx());
+	}
+
+	public String HashData(long algType, byte[] inData) {
+		try {
+			return new HashUtil(m_appName).BJS_Hash(jniEngine().getApiEngine(), algType, inData, inData.length);
+		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in HashData", e);
+			return null;
+		}
+	}
+}

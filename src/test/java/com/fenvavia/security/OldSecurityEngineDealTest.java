@@ -1,0 +1,152 @@
+package com.fenvavia.security;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.fenvavia.security.exception.VerifyException;
+
+/**
+ * The old API through getInstance: OldSecXV2 (type 3, old JNI engine) and OldSecXJava (type 4, old
+ * Java engine).
+ */
+public class OldSecurityEngineDealTest {
+
+	static final String ROOT = System.getProperty("bjca.root");
+
+	static SecurityEngineDeal jni;
+
+	static SecurityEngineDeal java;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void engines() throws Exception {
+		cn.org.bjca.security.SecurityEngineDeal.setRootPath(ROOT);
+		SecurityEngineDeal.applicationName = "OldSecXV2";
+		jni = SecurityEngineDeal.getInstance();
+		SecurityEngineDeal.applicationName = "OldSecXJava";
+		java = SecurityEngineDeal.getInstance();
+		SecurityEngineDeal.applicationName = "BJCASecXV2Default";
+	}
+
+	static String sample(String path) throws Exception {
+		return Base64.getEncoder().encodeToString(Files.readAllBytes(new File(ROOT, path).toPath()));
+	}
+
+	@Test
+	public void certificatesRandomAndEncoding() throws Exception {
+		assertTrue(jni instanceof SecurityEngineDeal_oldJni);
+		assertTrue(java instanceof SecurityEngineDeal_oldJava);
+		assertEquals(sample("Cert/SoftCert/SoftCert-Encipherment.der"), jni.GetServerCertificate());
+		assertEquals(sample("Cert/SoftCert/SoftCert-Signature.der"), jni.GetSignCertificate());
+		assertEquals(jni.GetSignCertificate(), jni.EncodedData_EncodeBase64(jni.GetSignCertificateBytes()));
+		assertEquals(16, jni.GetRandomBytes(16).length);
+		assertEquals(java.HashData(3, "abc".getBytes()), jni.HashData(3, "abc".getBytes()));
+	}
+
+	@Test
+	public void symmetricWithTheEngineKeyAndAGivenKey() throws Exception {
+		String iv = "0102030405060708";
+		String hex = java.SymmEncrypt_Encrypt(iv, "engine key".getBytes());
+		assertEquals("engine key", new String(java.SymmEncrypt_Decrypt(iv, hex)));
+		assertEquals("engine key", java.GetPlainInPut(Base64.getEncoder().encodeToString(Hex.decode(hex)), iv));
+		assertTrue(java.SymmEncrypt_SetAlg("DES"));
+		assertEquals("des", new String(java.SymmEncrypt_Decrypt(100, iv, Hex.decode(
+				java.SymmEncrypt_Encrypt(iv, "des".getBytes())))));
+		assertFalse(java.SymmEncrypt_SetAlg("RC4"));
+
+		String key = Base64.getEncoder().encodeToString("0123456789abcdefghijklmn".getBytes());
+		File src = tmp.newFile();
+		Files.write(src.toPath(), "old file".getBytes());
+		File enc = tmp.newFile();
+		File dec = tmp.newFile();
+		assertTrue(jni.SymmEncrypt_File(src.getPath(), enc.getPath(), key, src.length()));
+		assertTrue(jni.SymmDecrypt_File(enc.getPath(), dec.getPath(), key, enc.length()));
+		assertEquals("old file", new String(Files.readAllBytes(dec.toPath())));
+	}
+
+	@Test
+	public void encryptedAndEnvelopedData() throws Exception {
+		assertEquals("rsa", java.EncryptedData_Decrypt(java.EncryptedData_Encrypt(java.GetServerCertificate(), "rsa")));
+		assertEquals("p7", jni.EnvelopedData_Decrypt(jni.EnvelopedData_Encrypt(jni.GetServerCertificate(), "p7")));
+		// EnvelopedDataEx made by one old engine is opened by the other
+		assertEquals("to jni", jni.EnvelopedDataEx_Decrypt(java.EnvelopedDataEx_Encrypt(jni.GetServerCertificate(),
+				"to jni")));
+		assertEquals("to java", java.EnvelopedDataEx_Decrypt(jni.EnvelopedDataEx_Encrypt(java.GetServerCertificate(),
+				"to java")));
+	}
+
+	@Test
+	public void signatures() throws Exception {
+		String p7 = jni.SignedDataByP7_Sign("p7 data");
+		assertEquals(jni.GetSignCertificate(), jni.SignedDataByP7_Verify(p7, "p7 data"));
+		try {
+			jni.SignedDataByP7_Verify(p7, "other data");
+			fail();
+		} catch (VerifyException expected) {
+		}
+
+		String signature = java.SignedData_Sign("data");
+		assertTrue(java.SignedData_Verify(signature, "data", java.GetSignCertificate()));
+		try {
+			java.SignedData_Verify(signature, "dat", java.GetSignCertificate());
+			fail();
+		} catch (VerifyException expected) {
+		}
+
+		File data = tmp.newFile();
+		Files.write(data.toPath(), "signed file".getBytes());
+		File signFile = tmp.newFile();
+		Files.write(signFile.toPath(), java.SignedFile_Sign(data.getPath()).getBytes());
+		assertTrue(java.SignedFile_Verify(data.getPath(), signFile.getPath(), java.GetSignCertificate()));
+	}
+
+	@Test
+	public void certificateChecks() throws Exception {
+		String user = sample("sample/user-valid.der");
+		assertTrue(java.Certificate_IsValid(user));
+		try {
+			java.Certificate_IsValid(sample("sample/user-otherca.der"));
+			fail();
+		} catch (VerifyException expected) {
+		}
+		assertEquals(1, java.Certificate_CheckValidaty(user, "1"));
+		assertEquals(-1, java.Certificate_CheckValidaty(user, "2"));
+		assertEquals("1.2.86.11.7.1", java.Certificate_GetUniqIdOidByCAId("1"));
+		assertEquals("U1001", java.Certificate_GetExtInfo(user, "1.2.86.11.7.1"));
+	}
+
+	@Test
+	public void timeStampXmlAndSecretSharing() throws Exception {
+		String response = java.TimeStamp_Response(java.TimeStamp_Request("stamped".getBytes(), 3));
+		assertEquals(java.TimeStamp_GetInfo(response, 1), java.TimeStamp_Verify(response, "stamped"));
+
+		String signed = jni.SignedDataXML_Sign("<a>old</a>");
+		assertTrue(jni.SignedDataXML_Verify(signed));
+		assertEquals("<a>old</a>", jni.getXMLSignatureInfo(signed, 1));
+
+		String[] shares = jni.SecertSegment("old api secret", 5, 2, 14).split(";");
+		assertEquals("old api secret", jni.SecertRecovery(shares[1] + ";" + shares[3]));
+	}
+
+	@Test
+	public void setContainerAndChangePin() throws Exception {
+		assertFalse(java.SetContainer("NoSuchContainer"));
+		assertTrue(java.SetContainer("DeviceCert"));
+		assertEquals(sample("Cert/DeviceCert/DeviceCert-Encipherment.der"), java.GetServerCertificate());
+		assertTrue(java.SetContainer("JksCert"));
+		assertEquals(sample("Cert/JksCert/JksCert-Encipherment.der"), java.GetServerCertificate());
+		assertFalse(java.ChangePin("wrong", "222222"));
+		assertFalse(jni.ChangePin("wrong", "222222"));
+	}
+}
