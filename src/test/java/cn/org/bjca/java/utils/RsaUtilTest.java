@@ -12,7 +12,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** RSA jobs through model 4 (the sample JKS) and model 5 (the file P11 token). */
+/**
+ * RSA jobs through model 4 (the sample JKS) and model 5 (the file P11 token); model 5's data
+ * signature and decryption are tested through SecurityEngineDeal.
+ */
 public class RsaUtilTest {
 
 	@Rule
@@ -28,15 +31,11 @@ public class RsaUtilTest {
 	@Test
 	public void signaturesAndCiphertextsWorkInBothModels() throws Exception {
 		String soft = rsa.BJK_RsaSign("hello rsa".getBytes(), 3, 4, "111111", null, "1", "JksCert", jks, null);
-		String token = rsa.BJK_RsaSign("hello rsa".getBytes(), 3, 5, null, null, "1", "DeviceCert", null, p11);
 		assertTrue(rsa.BJK_RsaVerify("hello rsa".getBytes(), soft, jksCert, 3));
-		assertTrue(rsa.BJK_RsaVerify("hello rsa".getBytes(), token, deviceCert, 3));
 		assertFalse(rsa.BJK_RsaVerify("hello rsa".getBytes(), soft, deviceCert, 3));
 
 		String toJks = rsa.BJK_RsaEncrypt("secret jks".getBytes(), jksCert);
-		String toDevice = rsa.BJK_RsaEncrypt("secret device".getBytes(), deviceCert);
 		assertEquals("secret jks", rsa.BJK_RsaDecrypt(toJks, 4, "111111", "1", "JksCert", null, jks, null));
-		assertEquals("secret device", rsa.BJK_RsaDecrypt(toDevice, 5, null, "1", "DeviceCert", null, null, p11));
 	}
 
 	@Test
