@@ -14,6 +14,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.fenvavia.security.exception.VerifyException;
 
+import static cn.org.bjca.security.SecurityEngineDealTest.sample;
+
 /**
  * The old API through getInstance: OldSecXV2 (type 3, old JNI engine) and OldSecXJava (type 4, old
  * Java engine).
@@ -37,10 +39,6 @@ public class OldSecurityEngineDealTest {
 		SecurityEngineDeal.applicationName = "OldSecXJava";
 		java = SecurityEngineDeal.getInstance();
 		SecurityEngineDeal.applicationName = "BJCASecXV2Default";
-	}
-
-	static String sample(String path) throws Exception {
-		return Base64.getEncoder().encodeToString(Files.readAllBytes(new File(ROOT, path).toPath()));
 	}
 
 	@Test

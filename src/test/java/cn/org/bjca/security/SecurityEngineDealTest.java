@@ -40,7 +40,7 @@ public class SecurityEngineDealTest {
 		p11 = SecurityEngineDeal.getInstance("SecXV3Default");
 	}
 
-	static String sample(String path) throws Exception {
+	public static String sample(String path) throws Exception {
 		return Base64.getEncoder().encodeToString(Files.readAllBytes(new File(ROOT, path).toPath()));
 	}
 
