@@ -17,6 +17,7 @@ import cn.org.bjca.utils.HashUtil;
 
 import com.fenvavia.security.exception.SecurityEngineException;
 import com.fenvavia.security.exception.VerifyException;
+import com.fenvavia.security.valuebean.TrustObject;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -517,10 +519,10 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 	 * 用应用信任的CA inCAId 检查证书，返回 validateCert 的结果；应用不信任该CA时为 -1
 	 */
 	public int Certificate_CheckValidaty(String inCert, String inCAId) {
-		java.util.ArrayList trusts = ValueProvider.getAllTrust(m_appName);
+		ArrayList trusts = ValueProvider.getAllTrust(m_appName);
 		boolean trusted = false;
 		for (int i = 0; i < trusts.size(); i++) {
-			trusted |= ((com.fenvavia.security.valuebean.TrustObject) trusts.get(i)).getId().equals(inCAId);
+			trusted |= ((TrustObject) trusts.get(i)).getId().equals(inCAId);
 		}
 		if (!trusted) {
 			return -1;
