@@ -23,8 +23,10 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.bjca.util.P7bUtil;
+import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.ASN1UniversalString;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.crypto.CryptoException;
 
@@ -86,7 +88,8 @@ public class CertificateUtil extends SuperUtil {
 				return null;
 			}
 			ASN1Primitive value = JcaX509ExtensionUtils.parseExtensionValue(extValue);
-			if (value instanceof ASN1String) {
+			// ASN1BitString 与 ASN1UniversalString 也实现 ASN1String, 但其 getString() 为十六进制编码
+			if (value instanceof ASN1String && !(value instanceof ASN1BitString || value instanceof ASN1UniversalString)) {
 				return ((ASN1String) value).getString();
 			}
 			return new Base64Util(applicationName).BJS_EncodeBase64(value.getEncoded());
