@@ -72,6 +72,7 @@ public class SecurityEngineDealTest {
 		String user = sample("sample/user-valid.der");
 		assertEquals("CN=Valid User,O=BJCA Sample,C=CN", jks.getCertInfo(user, 7));
 		assertEquals("U1001", jks.getCertInfoByOid(user, "1.2.86.11.7.1"));
+		assertEquals("AwIFoA==", jks.getCertInfoByOid(user, "2.5.29.15"));
 		assertEquals(1, jks.validateCert(user));
 		assertEquals(-4, jks.validateCert(sample("sample/user-prohibited.der")));
 	}
@@ -120,11 +121,18 @@ public class SecurityEngineDealTest {
 
 	@Test
 	public void signAllAndTheTotalTimeStampRequest() throws Exception {
-		jni.clearAllSignData();
-		jni.addSignFile(file("part one").getPath());
-		jni.addSignString("part two");
+		String part = file("part one").getPath();
+		for (SecurityEngineDeal engine : new SecurityEngineDeal[] { jni, jks }) {
+			engine.clearAllSignData();
+			engine.addSignFile(part);
+			engine.addSignString("part two");
+		}
 		String signature = jni.signAll();
 		assertTrue(jni.verifySignAll(signature, jni.getServerCertificate()));
+		// a signature of either engine verifies on the other
+		assertTrue(jks.verifySignAll(signature, jni.getServerCertificate()));
+		assertTrue(jni.verifySignAll(jks.signAll(), jks.getServerCertificate()));
+		jks.clearAllSignData();
 		assertNotNull(jni.getTotalTsReq());
 		jni.addSignString("part three");
 		assertFalse(jni.verifySignAll(signature, jni.getServerCertificate()));

@@ -94,18 +94,25 @@ public class SecurityEngine extends cn.org.bjca.java.security.SecurityEngine {
 	public String signAll(ArrayList fileList, ArrayList stringList, long signMethod) throws RsaSignException,
 			Base64Exception, NoSuchAlgorithmException {
 		byte[] hashbuf = hashAll(fileList, stringList, signMethod);
-		byte[] signData = new RsaUtil(applicationName).BJK_RsaSignNoHash(m_apiEngine, hashbuf, signMethod,
-				getIinitmodel(), getPassword(), getSignPfx(), getKeyType(), getContainer());
-		return new Base64Util(applicationName).BJS_EncodeBase64(signData);
+		// 与 java 引擎相同: 对摘要值再做 SHA1withRSA 签名
+		try {
+			return new RsaUtil(applicationName).BJK_RsaSign(m_apiEngine, hashbuf, signMethod, getIinitmodel(),
+					getPassword(), getSignPfx(), getKeyType(), getContainer());
+		} catch (HashException e) {
+			throw new RsaSignException(e.getMessage());
+		}
 	}
 
 	public boolean verifySignAll(ArrayList fileList, ArrayList stringList, String base64EncodeCert,
 			String signValue, long signMethod) throws Base64Exception, GetCertInfoException,
 			RsaVerifySignException, NoSuchAlgorithmException {
-		Base64Util base64Util = new Base64Util(applicationName);
 		byte[] hashbuf = hashAll(fileList, stringList, signMethod);
-		return new RsaUtil(applicationName).BJK_RsaVerifyNoHash(m_apiEngine, hashbuf,
-				base64Util.BJS_DecodeBase64(signValue), base64Util.BJS_DecodeBase64(base64EncodeCert), signMethod);
+		try {
+			return new RsaUtil(applicationName).BJK_RsaVerify(m_apiEngine, hashbuf, signValue,
+					new Base64Util(applicationName).BJS_DecodeBase64(base64EncodeCert), signMethod);
+		} catch (HashException e) {
+			throw new RsaVerifySignException(e.getMessage());
+		}
 	}
 
 	public String signDataPkcs7(String inData, long signMethod) throws Pkcs7SignException {
