@@ -152,6 +152,15 @@ public class BjcaApiEngine {
 		}
 	}
 
+	/** the digest of a hash call: SHA-1 (3, 0x0401) or SM3 (0x0400) */
+	private static MessageDigest digest(long alg) throws Exception {
+		if (alg == 0x0400) {
+			return MessageDigest.getInstance("SM3", "BC");
+		}
+		sha1(alg);
+		return MessageDigest.getInstance("SHA-1");
+	}
+
 	private static X509Certificate cert(byte[] der) throws Rv {
 		try {
 			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
@@ -216,16 +225,15 @@ public class BjcaApiEngine {
 
 	public int BCA_Hash(long algId, byte[] data, int dataLen, byte[] out, long[] outLen) {
 		return call(RV_HashErr, () -> {
-			sha1(algId);
-			put(MessageDigest.getInstance("SHA-1").digest(in(data, dataLen)), out, outLen);
+			put(digest(algId).digest(in(data, dataLen)), out, outLen);
 		});
 	}
 
 	public int BCA_CreateHashObj(long[] handle, long algId) {
 		return call(RV_HashErr, () -> {
-			sha1(algId);
+			MessageDigest md = digest(algId);
 			handle[0] = lastHandle.incrementAndGet();
-			objects.put(handle[0], MessageDigest.getInstance("SHA-1"));
+			objects.put(handle[0], md);
 		});
 	}
 

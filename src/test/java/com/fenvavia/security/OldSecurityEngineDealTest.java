@@ -50,6 +50,8 @@ public class OldSecurityEngineDealTest {
 		assertEquals(jni.GetSignCertificate(), jni.EncodedData_EncodeBase64(jni.GetSignCertificateBytes()));
 		assertEquals(16, jni.GetRandomBytes(16).length);
 		assertEquals(java.HashData(3, "abc".getBytes()), jni.HashData(3, "abc".getBytes()));
+		assertEquals(Base64.getEncoder().encodeToString(Hex.decode(
+				"66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0")), jni.HashData(0x0400, "abc".getBytes()));
 	}
 
 	@Test
