@@ -86,6 +86,7 @@ container() {
 container SoftCert 2
 container JksCert 1
 container DeviceCert 1
+container HardCert 2
 
 # the configuration, and each application's trust file: an envelope to the application's
 # encipherment certificate whose content is the base64 .p7b of its trusted CA

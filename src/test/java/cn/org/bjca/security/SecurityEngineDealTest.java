@@ -151,6 +151,18 @@ public class SecurityEngineDealTest {
 	}
 
 	@Test
+	public void hardwareDeviceThroughTheNativeLibrary() throws Exception {
+		SecurityEngineDeal hard = SecurityEngineDeal.getInstance("SecXHardDefault");
+		assertEquals(sample("Cert/HardCert/HardCert-Signature.der"), hard.getServerCertificate(1));
+		assertEquals(sample("Cert/HardCert/HardCert-Encipherment.der"), hard.getServerCertificate(2));
+		String p7 = hard.signDataPkcs7("on the device");
+		assertTrue(SecurityUtil.getInstance().verifySignedDataPkcs7(p7));
+		assertEquals(hard.getServerCertificate(1), hard.getP7SignDataInfo(p7, 2));
+		assertEquals("sealed", hard.decodeP7EnvelopedData(hard.encodeP7EnvelopedData(hard.getServerCertificate(2),
+				"sealed")));
+	}
+
+	@Test
 	public void envelopesOnTheKeyStoreAndTheToken() throws Exception {
 		assertEquals("envelope", jks.decodeP7EnvelopedData(jks.encodeP7EnvelopedData(jks.getServerCertificate(2),
 				"envelope")));

@@ -367,6 +367,16 @@ public class SecurityEngine extends Log {
 				debuglog("Exception in initialized server certificate by p11!");
 				throw new InitException("Exception in initialized server certificate by p11!");
 			}
+		} else {
+			// 硬件设备(JNI 引擎): 容器证书
+			derpath = getPathUtil.getDiskExchCert(m_container);
+			m_encryptCertBytes = fileUtil.readFile(derpath);
+			if (keyUsage == 1) {
+				m_signCertBytes = m_encryptCertBytes;
+			} else if (keyUsage == 2) {
+				derpath = getPathUtil.getDiskSignCert(m_container);
+				m_signCertBytes = fileUtil.readFile(derpath);
+			}
 		}
 		return succ;
 	}
