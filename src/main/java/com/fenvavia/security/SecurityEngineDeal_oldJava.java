@@ -242,6 +242,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return SymmEncrypt_Encrypt(iv, m_deal.base64Decode(base64Input));
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmEncrypt_Encrypt", e);
 			return null;
 		}
 	}
@@ -263,6 +264,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return SymmEncrypt_Decrypt(iv, Hex.decode(input16));
 		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmEncrypt_Decrypt", e);
 			return null;
 		}
 	}
@@ -271,6 +273,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return SymmEncrypt_File(inFile, outFile, m_deal.base64Decode(key), fileLen);
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmEncrypt_File", e);
 			return false;
 		}
 	}
@@ -283,6 +286,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return SymmDecrypt_File(inFile, outFile, m_deal.base64Decode(key), fileLen);
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmDecrypt_File", e);
 			return false;
 		}
 	}
@@ -291,6 +295,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return new FileUtil(m_appName).BJS_SymmDecFile(inFile, outFile, key, 102L, 1L);
 		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmDecrypt_File", e);
 			return false;
 		}
 	}
@@ -561,6 +566,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return m_deal.base64Encode(inData);
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in EncodedData_EncodeBase64", e);
 			return null;
 		}
 	}
@@ -569,6 +575,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return m_deal.base64Decode(inData);
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in EncodedData_DecodeBase64", e);
 			return null;
 		}
 	}
@@ -662,6 +669,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return new String(SymmEncrypt_Decrypt(iv, m_deal.base64Decode(base64Src)));
 		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in GetPlainInPut", e);
 			return null;
 		}
 	}
