@@ -541,7 +541,12 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 	}
 
 	public String Certificate_GetUniqIdOidByCAId(String inCAId) {
-		return m_engine.BJC_GetUniqIdOidByCAId(inCAId);
+		try {
+			return m_engine.BJC_GetUniqIdOidByCAId(inCAId);
+		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in Certificate_GetUniqIdOidByCAId", e);
+			return null;
+		}
 	}
 
 	public String Certificate_GetInfo(String inCert, long inType) {

@@ -121,6 +121,7 @@ public class OldSecurityEngineDealTest {
 		assertEquals(1, java.Certificate_CheckValidaty(user, "1"));
 		assertEquals(-1, java.Certificate_CheckValidaty(user, "2"));
 		assertEquals("1.2.86.11.7.1", java.Certificate_GetUniqIdOidByCAId("1"));
+		assertNull(java.Certificate_GetUniqIdOidByCAId("99"));
 		assertEquals("U1001", java.Certificate_GetExtInfo(user, "1.2.86.11.7.1"));
 	}
 
