@@ -97,23 +97,43 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 	}
 
 	/**
-	 * 切换到另一个已配置的容器，并重新加载其证书和密钥
+	 * 切换到另一个已配置的容器，并重新加载其证书和密钥；容器所在设备的类型由 getInstance 交给另一个老引擎
+	 * （类型4纯java，其余JNI），或加载失败时，返回 false 并保留当前容器
 	 */
 	public boolean SetContainer(String container) {
 		if (container == null || !XmlConfig.getListCerts().containsKey(container)) {
 			LoggerUtil.errorlog(m_appName, "Container not configured: " + container);
 			return false;
 		}
-		Properties webapp = (Properties) ((Properties) XmlConfig.getListWebapps().get(m_appName)).clone();
-		webapp.setProperty("container", container);
-		XmlConfig.getListWebapps().put(m_appName, webapp);
-		try {
-			m_engine.initialApp(m_appName);
-			return true;
-		} catch (Exception e) {
-			LoggerUtil.errorlog(m_appName, "Exception in switching container to " + container, e);
+		String device = ((Properties) XmlConfig.getListCerts().get(container)).getProperty("devicename");
+		String type = ((Properties) XmlConfig.getListDevices().get(device)).getProperty("providertype");
+		if ("4".equals(type) != (m_engine.getIinitmodel() == 4)) {
+			LoggerUtil.errorlog(m_appName, "Container " + container + " is on a device of type " + type
+					+ ", which the other engine serves");
 			return false;
 		}
+		Properties current = (Properties) XmlConfig.getListWebapps().get(m_appName);
+		Properties webapp = (Properties) current.clone();
+		webapp.setProperty("container", container);
+		XmlConfig.getListWebapps().put(m_appName, webapp);
+		if (initialApp(container)) {
+			return true;
+		}
+		XmlConfig.getListWebapps().put(m_appName, current);
+		initialApp(current.getProperty("container"));
+		return false;
+	}
+
+	private boolean initialApp(String container) {
+		try {
+			if (m_engine.initialApp(m_appName)) {
+				return true;
+			}
+			LoggerUtil.errorlog(m_appName, "Cannot load container " + container);
+		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in switching container to " + container, e);
+		}
+		return false;
 	}
 
 	/**

@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Properties;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import cn.org.bjca.config.XmlConfig;
 
 import com.fenvavia.security.exception.VerifyException;
 
@@ -141,8 +144,22 @@ public class OldSecurityEngineDealTest {
 	@Test
 	public void setContainerAndChangePin() throws Exception {
 		assertFalse(java.SetContainer("NoSuchContainer"));
-		assertTrue(java.SetContainer("DeviceCert"));
-		assertEquals(sample("Cert/DeviceCert/DeviceCert-Encipherment.der"), java.GetServerCertificate());
+		// SoftCert (type 3) is the old JNI engine's, JksCert (type 4) the old Java engine's
+		assertFalse(java.SetContainer("SoftCert"));
+		assertFalse(jni.SetContainer("JksCert"));
+		Properties jks = (Properties) XmlConfig.getListCerts().get("JksCert");
+		Properties onToken = (Properties) jks.clone();
+		onToken.setProperty("devicename", "SoftToken"); // type 5 would load JksCert, yet getInstance gives it to JNI
+		XmlConfig.getListCerts().put("JksCert", onToken);
+		try {
+			assertFalse(java.SetContainer("JksCert"));
+		} finally {
+			XmlConfig.getListCerts().put("JksCert", jks);
+		}
+		// DeviceCert's key cannot open OldSecXV2's trust file: initialApp fails, SoftCert stays in use
+		assertFalse(jni.SetContainer("DeviceCert"));
+		assertEquals(sample("Cert/SoftCert/SoftCert-Encipherment.der"), jni.GetServerCertificate());
+		assertTrue(jni.Certificate_IsValid(sample("sample/user-valid.der")));
 		assertTrue(java.SetContainer("JksCert"));
 		assertEquals(sample("Cert/JksCert/JksCert-Encipherment.der"), java.GetServerCertificate());
 		assertFalse(java.ChangePin("wrong", "222222"));
