@@ -11,6 +11,7 @@ import cn.org.bjca.java.security.SecurityEngine;
 import cn.org.bjca.java.security.SecurityEngineDeal_java;
 import cn.org.bjca.java.utils.FileUtil;
 import cn.org.bjca.java.utils.RsaUtil;
+import cn.org.bjca.java.utils.TsUtil;
 import cn.org.bjca.utils.Base64Util;
 import cn.org.bjca.utils.GetPathUtil;
 import cn.org.bjca.utils.HashUtil;
@@ -19,12 +20,15 @@ import com.fenvavia.security.exception.SecurityEngineException;
 import com.fenvavia.security.exception.VerifyException;
 import com.fenvavia.security.valuebean.TrustObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -34,6 +38,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bjca.jce.PKCS7EnvelopedData;
 import org.bouncycastle.util.encoders.Hex;
 import org.jdom.JDOMException;
 
@@ -326,7 +331,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 
 	public String EncryptedData_Encrypt(String cert, byte[] inputData) {
 		try {
-			return m_deal.pubKeyEncrypt(cert, new String(inputData));
+			return new RsaUtil(m_appName).BJK_RsaEncrypt(inputData, m_deal.base64Decode(cert));
 		} catch (Exception e) {
 			LoggerUtil.errorlog(m_appName, "Exception in EncryptedData_Encrypt", e);
 			return null;
@@ -343,16 +348,18 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 	}
 
 	public String EnvelopedData_Encrypt(String cert, String data) {
+		return EnvelopedData_Encrypt(cert, data.getBytes());
+	}
+
+	public String EnvelopedData_Encrypt(String cert, byte[] data) {
 		try {
-			return m_deal.encodeP7EnvelopedData(cert, data);
+			X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+					new ByteArrayInputStream(m_deal.base64Decode(cert)));
+			return m_deal.base64Encode(new PKCS7EnvelopedData().encrypt(data, x509, "3DES", "BC", x509.getPublicKey()));
 		} catch (Exception e) {
 			LoggerUtil.errorlog(m_appName, "Exception in EnvelopedData_Encrypt", e);
 			return null;
 		}
-	}
-
-	public String EnvelopedData_Encrypt(String cert, byte[] data) {
-		return EnvelopedData_Encrypt(cert, new String(data));
 	}
 
 	public String EnvelopedData_Decrypt(String envelopedData) {
@@ -368,13 +375,13 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 	 * 自定义数字信封，格式同 jni Pkcs7Util.BJE_Pkcs7EncodeEnvelopeEx：4字节ASCII的密钥密文长度、
 	 * RSA加密的DES密钥、DES-CBC（iv 为8个'1'）加密的数据
 	 */
-	public String EnvelopedDataEx_Encrypt(String cert, String data) {
+	public String EnvelopedDataEx_Encrypt(String cert, byte[] data) {
 		try {
 			byte[] key = m_engine.getRandomByte(8);
 			byte[] encKey = m_deal.base64Decode(new RsaUtil(m_appName).BJK_RsaEncrypt(key, m_deal.base64Decode(cert)));
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec("11111111".getBytes()));
-			byte[] encData = cipher.doFinal(data.getBytes());
+			byte[] encData = cipher.doFinal(data);
 			ByteBuffer buf = ByteBuffer.allocate(4 + encKey.length + encData.length);
 			buf.put(String.valueOf(encKey.length).getBytes());
 			buf.position(4);
@@ -386,8 +393,8 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		}
 	}
 
-	public String EnvelopedDataEx_Encrypt(String cert, byte[] data) {
-		return EnvelopedDataEx_Encrypt(cert, new String(data));
+	public String EnvelopedDataEx_Encrypt(String cert, String data) {
+		return EnvelopedDataEx_Encrypt(cert, data.getBytes());
 	}
 
 	public String EnvelopedDataEx_Decrypt(String envelopedDataEx) {
@@ -616,7 +623,8 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 
 	public String TimeStamp_Request(byte[] inData, long inType) {
 		try {
-			return m_engine.createTimeStampRequest(new String(inData), inType);
+			byte[] hash = new HashUtil(m_appName).BJS_HashBytes(inType, inData);
+			return new TsUtil(m_appName).BJT_TSRequest(hash, hash.length, inType);
 		} catch (Exception e) {
 			LoggerUtil.errorlog(m_appName, "Exception in TimeStamp_Request", e);
 			return null;

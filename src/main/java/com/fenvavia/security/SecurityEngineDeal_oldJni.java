@@ -1,6 +1,7 @@
 package com.fenvavia.security;
 
 import bjca.org.multi.util.LoggerUtil;
+import bjcasafeapi.BjcaApiEngine;
 
 import cn.org.bjca.exception.InitException;
 import cn.org.bjca.jni.security.SecurityEngine;
@@ -8,6 +9,8 @@ import cn.org.bjca.jni.security.SecurityEngineDeal_jni;
 import cn.org.bjca.jni.utils.HashUtil;
 import cn.org.bjca.jni.utils.Pkcs7Util;
 import cn.org.bjca.security.SuperEngine;
+
+import com.fenvavia.security.exception.SecurityEngineException;
 
 /**
  * 老接口的JNI实现（设备类型4以外），与纯java实现只在底层库有自己调用的地方不同
@@ -30,12 +33,29 @@ public class SecurityEngineDeal_oldJni extends SecurityEngineDeal_oldJava {
 		return true;
 	}
 
-	public String EnvelopedDataEx_Encrypt(String cert, String data) {
+	/**
+	 * 数据先经底层库编为PKCS7 Data，再做数字信封（3DES，同纯java实现）
+	 */
+	public String EnvelopedData_Encrypt(String cert, byte[] data) {
 		try {
-			return new Pkcs7Util(m_appName).BJE_Pkcs7EncodeEnvelopeEx(jniEngine().getApiEngine(), data,
-					m_deal.base64Decode(cert));
+			BjcaApiEngine api = jniEngine().getApiEngine();
+			byte[] p7data = new Pkcs7Util(m_appName).BJE_Pkcs7Encode(api, data, data.length);
+			byte[] certBytes = m_deal.base64Decode(cert);
+			byte[] outData = null;
+			long[] outDataLen = new long[1];
+			int execflag = api.BCA_Pkcs7_EncodeEnvelopedData(p7data, p7data.length, certBytes, certBytes.length, 102L,
+					outData, outDataLen);
+			if (execflag == 0) {
+				outData = new byte[(int) outDataLen[0]];
+				execflag = api.BCA_Pkcs7_EncodeEnvelopedData(p7data, p7data.length, certBytes, certBytes.length, 102L,
+						outData, outDataLen);
+			}
+			if (execflag != 0) {
+				throw new SecurityEngineException(execflag);
+			}
+			return m_deal.base64Encode(outData);
 		} catch (Exception e) {
-			LoggerUtil.errorlog(m_appName, "Exception in EnvelopedDataEx_Encrypt", e);
+			LoggerUtil.errorlog(m_appName, "Exception in EnvelopedData_Encrypt", e);
 			return null;
 		}
 	}

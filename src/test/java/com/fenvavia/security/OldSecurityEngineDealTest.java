@@ -4,9 +4,22 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.Random;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -85,6 +98,34 @@ public class OldSecurityEngineDealTest {
 				"to jni")));
 		assertEquals("to java", java.EnvelopedDataEx_Decrypt(jni.EnvelopedDataEx_Encrypt(java.GetServerCertificate(),
 				"to java")));
+	}
+
+	@Test
+	public void binaryInputIsKeptAsBytes() throws Exception {
+		byte[] bin = new byte[64];
+		new Random(13).nextBytes(bin);
+		bin[0] = (byte) 0xff; // never in UTF-8
+		Base64.Decoder b64 = Base64.getMimeDecoder();
+		for (SecurityEngineDeal e : new SecurityEngineDeal[] { java, jni }) {
+			String c = e == java ? "JksCert" : "SoftCert";
+			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(
+					new File(ROOT, "Cert/" + c + "/" + c + "-Encipherment.key").toPath())));
+			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			rsa.init(Cipher.DECRYPT_MODE, key);
+			assertArrayEquals(bin, rsa.doFinal(b64.decode(e.EncryptedData_Encrypt(e.GetServerCertificate(), bin))));
+			RecipientInformation recipient = new CMSEnvelopedData(b64.decode(e.EnvelopedData_Encrypt(
+					e.GetServerCertificate(), bin))).getRecipientInfos().iterator().next();
+			assertArrayEquals(bin, recipient.getContent(new JceKeyTransEnvelopedRecipient(key)));
+			// EnvelopedDataEx: 4 bytes of ASCII key length, the RSA-encrypted DES key, DES-CBC data (iv "11111111")
+			byte[] ex = b64.decode(e.EnvelopedDataEx_Encrypt(e.GetServerCertificate(), bin));
+			int n = Integer.parseInt(new String(ex, 0, 4).trim());
+			Cipher des = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(ex, 4, n), "DES"),
+					new IvParameterSpec("11111111".getBytes()));
+			assertArrayEquals(bin, des.doFinal(ex, 4 + n, ex.length - 4 - n));
+			assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(bin),
+					new TimeStampRequest(b64.decode(e.TimeStamp_Request(bin, 3))).getMessageImprintDigest());
+		}
 	}
 
 	@Test
