@@ -11,6 +11,7 @@ import cn.org.bjca.java.security.SecurityEngine;
 import cn.org.bjca.java.security.SecurityEngineDeal_java;
 import cn.org.bjca.java.utils.FileUtil;
 import cn.org.bjca.java.utils.RsaUtil;
+import cn.org.bjca.java.utils.TsUtil;
 import cn.org.bjca.utils.Base64Util;
 import cn.org.bjca.utils.GetPathUtil;
 import cn.org.bjca.utils.HashUtil;
@@ -19,12 +20,15 @@ import com.fenvavia.security.exception.SecurityEngineException;
 import com.fenvavia.security.exception.VerifyException;
 import com.fenvavia.security.valuebean.TrustObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -34,6 +38,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bjca.jce.PKCS7EnvelopedData;
 import org.bouncycastle.util.encoders.Hex;
 import org.jdom.JDOMException;
 
@@ -97,23 +102,43 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 	}
 
 	/**
-	 * 切换到另一个已配置的容器，并重新加载其证书和密钥
+	 * 切换到另一个已配置的容器，并重新加载其证书和密钥；容器所在设备的类型由 getInstance 交给另一个老引擎
+	 * （类型4纯java，其余JNI），或加载失败时，返回 false 并保留当前容器
 	 */
 	public boolean SetContainer(String container) {
 		if (container == null || !XmlConfig.getListCerts().containsKey(container)) {
 			LoggerUtil.errorlog(m_appName, "Container not configured: " + container);
 			return false;
 		}
-		Properties webapp = (Properties) ((Properties) XmlConfig.getListWebapps().get(m_appName)).clone();
-		webapp.setProperty("container", container);
-		XmlConfig.getListWebapps().put(m_appName, webapp);
-		try {
-			m_engine.initialApp(m_appName);
-			return true;
-		} catch (Exception e) {
-			LoggerUtil.errorlog(m_appName, "Exception in switching container to " + container, e);
+		String device = ((Properties) XmlConfig.getListCerts().get(container)).getProperty("devicename");
+		String type = ((Properties) XmlConfig.getListDevices().get(device)).getProperty("providertype");
+		if ("4".equals(type) != (m_engine.getIinitmodel() == 4)) {
+			LoggerUtil.errorlog(m_appName, "Container " + container + " is on a device of type " + type
+					+ ", which the other engine serves");
 			return false;
 		}
+		Properties current = (Properties) XmlConfig.getListWebapps().get(m_appName);
+		Properties webapp = (Properties) current.clone();
+		webapp.setProperty("container", container);
+		XmlConfig.getListWebapps().put(m_appName, webapp);
+		if (initialApp(container)) {
+			return true;
+		}
+		XmlConfig.getListWebapps().put(m_appName, current);
+		initialApp(current.getProperty("container"));
+		return false;
+	}
+
+	private boolean initialApp(String container) {
+		try {
+			if (m_engine.initialApp(m_appName)) {
+				return true;
+			}
+			LoggerUtil.errorlog(m_appName, "Cannot load container " + container);
+		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in switching container to " + container, e);
+		}
+		return false;
 	}
 
 	/**
@@ -242,6 +267,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return SymmEncrypt_Encrypt(iv, m_deal.base64Decode(base64Input));
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmEncrypt_Encrypt", e);
 			return null;
 		}
 	}
@@ -263,6 +289,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return SymmEncrypt_Decrypt(iv, Hex.decode(input16));
 		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmEncrypt_Decrypt", e);
 			return null;
 		}
 	}
@@ -271,6 +298,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return SymmEncrypt_File(inFile, outFile, m_deal.base64Decode(key), fileLen);
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmEncrypt_File", e);
 			return false;
 		}
 	}
@@ -283,6 +311,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return SymmDecrypt_File(inFile, outFile, m_deal.base64Decode(key), fileLen);
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmDecrypt_File", e);
 			return false;
 		}
 	}
@@ -291,6 +320,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return new FileUtil(m_appName).BJS_SymmDecFile(inFile, outFile, key, 102L, 1L);
 		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in SymmDecrypt_File", e);
 			return false;
 		}
 	}
@@ -301,7 +331,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 
 	public String EncryptedData_Encrypt(String cert, byte[] inputData) {
 		try {
-			return m_deal.pubKeyEncrypt(cert, new String(inputData));
+			return new RsaUtil(m_appName).BJK_RsaEncrypt(inputData, m_deal.base64Decode(cert));
 		} catch (Exception e) {
 			LoggerUtil.errorlog(m_appName, "Exception in EncryptedData_Encrypt", e);
 			return null;
@@ -318,16 +348,18 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 	}
 
 	public String EnvelopedData_Encrypt(String cert, String data) {
+		return EnvelopedData_Encrypt(cert, data.getBytes());
+	}
+
+	public String EnvelopedData_Encrypt(String cert, byte[] data) {
 		try {
-			return m_deal.encodeP7EnvelopedData(cert, data);
+			X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+					new ByteArrayInputStream(m_deal.base64Decode(cert)));
+			return m_deal.base64Encode(new PKCS7EnvelopedData().encrypt(data, x509, "3DES", "BC", x509.getPublicKey()));
 		} catch (Exception e) {
 			LoggerUtil.errorlog(m_appName, "Exception in EnvelopedData_Encrypt", e);
 			return null;
 		}
-	}
-
-	public String EnvelopedData_Encrypt(String cert, byte[] data) {
-		return EnvelopedData_Encrypt(cert, new String(data));
 	}
 
 	public String EnvelopedData_Decrypt(String envelopedData) {
@@ -343,13 +375,13 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 	 * 自定义数字信封，格式同 jni Pkcs7Util.BJE_Pkcs7EncodeEnvelopeEx：4字节ASCII的密钥密文长度、
 	 * RSA加密的DES密钥、DES-CBC（iv 为8个'1'）加密的数据
 	 */
-	public String EnvelopedDataEx_Encrypt(String cert, String data) {
+	public String EnvelopedDataEx_Encrypt(String cert, byte[] data) {
 		try {
 			byte[] key = m_engine.getRandomByte(8);
 			byte[] encKey = m_deal.base64Decode(new RsaUtil(m_appName).BJK_RsaEncrypt(key, m_deal.base64Decode(cert)));
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec("11111111".getBytes()));
-			byte[] encData = cipher.doFinal(data.getBytes());
+			byte[] encData = cipher.doFinal(data);
 			ByteBuffer buf = ByteBuffer.allocate(4 + encKey.length + encData.length);
 			buf.put(String.valueOf(encKey.length).getBytes());
 			buf.position(4);
@@ -361,8 +393,8 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		}
 	}
 
-	public String EnvelopedDataEx_Encrypt(String cert, byte[] data) {
-		return EnvelopedDataEx_Encrypt(cert, new String(data));
+	public String EnvelopedDataEx_Encrypt(String cert, String data) {
+		return EnvelopedDataEx_Encrypt(cert, data.getBytes());
 	}
 
 	public String EnvelopedDataEx_Decrypt(String envelopedDataEx) {
@@ -536,7 +568,12 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 	}
 
 	public String Certificate_GetUniqIdOidByCAId(String inCAId) {
-		return m_engine.BJC_GetUniqIdOidByCAId(inCAId);
+		try {
+			return m_engine.BJC_GetUniqIdOidByCAId(inCAId);
+		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in Certificate_GetUniqIdOidByCAId", e);
+			return null;
+		}
 	}
 
 	public String Certificate_GetInfo(String inCert, long inType) {
@@ -561,6 +598,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return m_deal.base64Encode(inData);
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in EncodedData_EncodeBase64", e);
 			return null;
 		}
 	}
@@ -569,6 +607,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return m_deal.base64Decode(inData);
 		} catch (Base64Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in EncodedData_DecodeBase64", e);
 			return null;
 		}
 	}
@@ -584,7 +623,8 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 
 	public String TimeStamp_Request(byte[] inData, long inType) {
 		try {
-			return m_engine.createTimeStampRequest(new String(inData), inType);
+			byte[] hash = new HashUtil(m_appName).BJS_HashBytes(inType, inData);
+			return new TsUtil(m_appName).BJT_TSRequest(hash, hash.length, inType);
 		} catch (Exception e) {
 			LoggerUtil.errorlog(m_appName, "Exception in TimeStamp_Request", e);
 			return null;
@@ -662,6 +702,7 @@ public class SecurityEngineDeal_oldJava extends SecurityEngineDeal {
 		try {
 			return new String(SymmEncrypt_Decrypt(iv, m_deal.base64Decode(base64Src)));
 		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in GetPlainInPut", e);
 			return null;
 		}
 	}

@@ -4,13 +4,29 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.Properties;
+import java.util.Random;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import cn.org.bjca.config.XmlConfig;
 
 import com.fenvavia.security.exception.VerifyException;
 
@@ -87,6 +103,34 @@ public class OldSecurityEngineDealTest {
 	}
 
 	@Test
+	public void binaryInputIsKeptAsBytes() throws Exception {
+		byte[] bin = new byte[64];
+		new Random(13).nextBytes(bin);
+		bin[0] = (byte) 0xff; // never in UTF-8
+		Base64.Decoder b64 = Base64.getMimeDecoder();
+		for (SecurityEngineDeal e : new SecurityEngineDeal[] { java, jni }) {
+			String c = e == java ? "JksCert" : "SoftCert";
+			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(
+					new File(ROOT, "Cert/" + c + "/" + c + "-Encipherment.key").toPath())));
+			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			rsa.init(Cipher.DECRYPT_MODE, key);
+			assertArrayEquals(bin, rsa.doFinal(b64.decode(e.EncryptedData_Encrypt(e.GetServerCertificate(), bin))));
+			RecipientInformation recipient = new CMSEnvelopedData(b64.decode(e.EnvelopedData_Encrypt(
+					e.GetServerCertificate(), bin))).getRecipientInfos().iterator().next();
+			assertArrayEquals(bin, recipient.getContent(new JceKeyTransEnvelopedRecipient(key)));
+			// EnvelopedDataEx: 4 bytes of ASCII key length, the RSA-encrypted DES key, DES-CBC data (iv "11111111")
+			byte[] ex = b64.decode(e.EnvelopedDataEx_Encrypt(e.GetServerCertificate(), bin));
+			int n = Integer.parseInt(new String(ex, 0, 4).trim());
+			Cipher des = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(ex, 4, n), "DES"),
+					new IvParameterSpec("11111111".getBytes()));
+			assertArrayEquals(bin, des.doFinal(ex, 4 + n, ex.length - 4 - n));
+			assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(bin),
+					new TimeStampRequest(b64.decode(e.TimeStamp_Request(bin, 3))).getMessageImprintDigest());
+		}
+	}
+
+	@Test
 	public void signatures() throws Exception {
 		String p7 = jni.SignedDataByP7_Sign("p7 data");
 		assertEquals(jni.GetSignCertificate(), jni.SignedDataByP7_Verify(p7, "p7 data"));
@@ -123,6 +167,7 @@ public class OldSecurityEngineDealTest {
 		assertEquals(1, java.Certificate_CheckValidaty(user, "1"));
 		assertEquals(-1, java.Certificate_CheckValidaty(user, "2"));
 		assertEquals("1.2.86.11.7.1", java.Certificate_GetUniqIdOidByCAId("1"));
+		assertNull(java.Certificate_GetUniqIdOidByCAId("99"));
 		assertEquals("U1001", java.Certificate_GetExtInfo(user, "1.2.86.11.7.1"));
 	}
 
@@ -142,8 +187,22 @@ public class OldSecurityEngineDealTest {
 	@Test
 	public void setContainerAndChangePin() throws Exception {
 		assertFalse(java.SetContainer("NoSuchContainer"));
-		assertTrue(java.SetContainer("DeviceCert"));
-		assertEquals(sample("Cert/DeviceCert/DeviceCert-Encipherment.der"), java.GetServerCertificate());
+		// SoftCert (type 3) is the old JNI engine's, JksCert (type 4) the old Java engine's
+		assertFalse(java.SetContainer("SoftCert"));
+		assertFalse(jni.SetContainer("JksCert"));
+		Properties jks = (Properties) XmlConfig.getListCerts().get("JksCert");
+		Properties onToken = (Properties) jks.clone();
+		onToken.setProperty("devicename", "SoftToken"); // type 5 would load JksCert, yet getInstance gives it to JNI
+		XmlConfig.getListCerts().put("JksCert", onToken);
+		try {
+			assertFalse(java.SetContainer("JksCert"));
+		} finally {
+			XmlConfig.getListCerts().put("JksCert", jks);
+		}
+		// DeviceCert's key cannot open OldSecXV2's trust file: initialApp fails, SoftCert stays in use
+		assertFalse(jni.SetContainer("DeviceCert"));
+		assertEquals(sample("Cert/SoftCert/SoftCert-Encipherment.der"), jni.GetServerCertificate());
+		assertTrue(jni.Certificate_IsValid(sample("sample/user-valid.der")));
 		assertTrue(java.SetContainer("JksCert"));
 		assertEquals(sample("Cert/JksCert/JksCert-Encipherment.der"), java.GetServerCertificate());
 		assertFalse(java.ChangePin("wrong", "222222"));
