@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 
+import org.bouncycastle.tsp.TimeStampRequest;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,7 +126,8 @@ public class SecurityEngineDealTest {
 		jni.addSignString("part two");
 		String signature = jni.signAll();
 		assertTrue(jni.verifySignAll(signature, jni.getServerCertificate()));
-		assertNotNull(jni.getTotalTsReq());
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("part onepart two".getBytes()),
+				new TimeStampRequest(jni.base64Decode(jni.getTotalTsReq())).getMessageImprintDigest());
 		jni.addSignString("part three");
 		assertFalse(jni.verifySignAll(signature, jni.getServerCertificate()));
 		jni.clearAllSignData();
