@@ -1,6 +1,8 @@
 package cn.org.bjca.security;
 
 import static org.junit.Assert.*;
+import static java.nio.file.StandardCopyOption.COPY_ATTRIBUTES;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import cn.org.bjca.exception.AlgorithmNotFoundException;
 import cn.org.bjca.exception.AppNotfoundException;
+import cn.org.bjca.utils.P7Thread;
 
 /**
  * The jobs of the public API through getInstance, spread over the JNI engine (type 3), the Java
@@ -75,6 +78,39 @@ public class SecurityEngineDealTest {
 		assertEquals("U1001", jks.getCertInfoByOid(user, "1.2.86.11.7.1"));
 		assertEquals(1, jks.validateCert(user));
 		assertEquals(-4, jks.validateCert(sample("sample/user-prohibited.der")));
+	}
+
+	@Test
+	public void p7ThreadReloadsAChangedTrustFile() throws Exception {
+		// A P7Thread never stops and watches the root set when it starts. The copy of the trust files
+		// that this one watches stays, holding the sample's files and times again at the end, so that
+		// it and getInstance's P7Thread (on the sample root) agree and stop reloading the engines.
+		File dir = new File(ROOT + "-p7copy", "Trust/p7b");
+		dir.mkdirs();
+		for (File f : new File(ROOT, "Trust/p7b").listFiles()) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), REPLACE_EXISTING, COPY_ATTRIBUTES);
+		}
+		File trust = new File(dir, "SecXV3Default");
+		String other = sample("sample/user-otherca.der");
+		assertEquals(-1, p11.validateCert(other));
+		SecurityEngineDeal.setRootPath(ROOT + "-p7copy");
+		try {
+			P7Thread thread = new P7Thread();
+			thread.setDaemon(true);
+			thread.start();
+			Files.write(trust.toPath(), SecurityUtil.getInstance().encodeP7EnvelopedData(p11.getServerCertificate(2),
+					sample("sample/ca.p7b") + "###" + sample("sample/otherca.p7b")).getBytes());
+			for (int i = 0; i < 100 && p11.validateCert(other) != 1; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(1, p11.validateCert(other));
+			assertEquals(1, p11.validateCert(sample("sample/user-valid.der")));
+		} finally {
+			SecurityEngineDeal.setRootPath(ROOT);
+			Files.copy(new File(ROOT, "Trust/p7b/SecXV3Default").toPath(), trust.toPath(), REPLACE_EXISTING,
+					COPY_ATTRIBUTES);
+			p11.initP7Cert();
+		}
 	}
 
 	@Test
