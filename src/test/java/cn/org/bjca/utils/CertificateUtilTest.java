@@ -115,6 +115,14 @@ public class CertificateUtilTest {
 	}
 
 	@Test
+	public void licenceCheckRefusesTheSampleRoot() throws Exception {
+		GetPathUtil.setBJCAROOT_Path(ROOT);
+		assertFalse(Files.exists(Paths.get(GetPathUtil.getLicencePath())));
+		assertNotNull(LicenceUtil.getInfo());
+		assertFalse(LicenceUtil.getLicence());
+	}
+
+	@Test
 	public void crlThreadLoadsTheTrustCrls() throws Exception {
 		GetPathUtil.setBJCAROOT_Path(ROOT);
 		SuperEngine.listCrl.clear();
