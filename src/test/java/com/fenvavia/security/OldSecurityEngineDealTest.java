@@ -3,7 +3,11 @@ package com.fenvavia.security;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Base64;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -135,6 +139,35 @@ public class OldSecurityEngineDealTest {
 
 		String[] shares = jni.SecertSegment("old api secret", 5, 2, 14).split(";");
 		assertEquals("old api secret", jni.SecertRecovery(shares[1] + ";" + shares[3]));
+	}
+
+	@Test
+	public void changePinOnACopyOfTheRoot() throws Exception {
+		File dir = tmp.newFolder("Cert", "SoftCert");
+		for (File f : new File(ROOT, "Cert/SoftCert").listFiles()) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		}
+		cn.org.bjca.security.SecurityEngineDeal.setRootPath(tmp.getRoot().getPath());
+		try {
+			assertTrue(jni.ChangePin("111111", "222222"));
+		} finally {
+			cn.org.bjca.security.SecurityEngineDeal.setRootPath(ROOT);
+		}
+		for (String use : new String[] { "Signature", "Encipherment" }) {
+			File pfx = new File(dir, "SoftCert-" + use + ".pfx");
+			assertTrue(opens(pfx, "222222"));
+			assertFalse(opens(pfx, "111111"));
+		}
+	}
+
+	private static boolean opens(File pfx, String pin) throws Exception {
+		try (InputStream in = new FileInputStream(pfx)) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, pin.toCharArray());
+			return store.getKey("SoftCert", pin.toCharArray()) != null;
+		} catch (IOException wrongPin) {
+			return false;
+		}
 	}
 
 	@Test
