@@ -60,6 +60,19 @@ public class SecurityEngineDeal_oldJni extends SecurityEngineDeal_oldJava {
 		}
 	}
 
+	/**
+	 * 底层库的自定义信封只收文本；byte[] 数据走纯java实现（格式相同）
+	 */
+	public String EnvelopedDataEx_Encrypt(String cert, String data) {
+		try {
+			return new Pkcs7Util(m_appName).BJE_Pkcs7EncodeEnvelopeEx(jniEngine().getApiEngine(), data,
+					m_deal.base64Decode(cert));
+		} catch (Exception e) {
+			LoggerUtil.errorlog(m_appName, "Exception in EnvelopedDataEx_Encrypt", e);
+			return null;
+		}
+	}
+
 	public String EnvelopedDataEx_Decrypt(String envelopedDataEx) {
 		return new Pkcs7Util(m_appName).BJE_Pkcs7DecodeEnvelopeEx(jniEngine().getApiEngine(), envelopedDataEx,
 				m_engine.getIinitmodel(), m_engine.getPassword(), m_engine.getContainer(), m_engine.getEncryptPfx());
