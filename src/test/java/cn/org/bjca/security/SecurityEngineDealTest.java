@@ -201,6 +201,15 @@ public class SecurityEngineDealTest {
 	}
 
 	@Test
+	public void timeStampOnAHardwareDevice() throws Exception {
+		SecurityEngineDeal hard = SecurityEngineDeal.getInstance("SecXHardDefault");
+		String response = hard.createTimeStampResponse(hard.createTimeStampRequest("stamp me"));
+		assertTrue(hard.verifyTimeStamp(response, "stamp me"));
+		assertFalse(hard.verifyTimeStamp(response, "other"));
+		assertEquals(sample("Cert/HardCert/HardCert-Signature.der"), hard.getTimeStampInfo(response, 2));
+	}
+
+	@Test
 	public void envelopesOnTheKeyStoreAndTheToken() throws Exception {
 		assertEquals("envelope", jks.decodeP7EnvelopedData(jks.encodeP7EnvelopedData(jks.getServerCertificate(2),
 				"envelope")));

@@ -5,7 +5,9 @@ import cn.org.bjca.exception.Base64Exception;
 import cn.org.bjca.exception.HashException;
 import cn.org.bjca.exception.TsException;
 import cn.org.bjca.framework.SuperUtil;
+import cn.org.bjca.jni.utils.RsaUtil;
 import cn.org.bjca.utils.Base64Util;
+import cn.org.bjca.utils.FileUtil;
 import cn.org.bjca.utils.GetPathUtil;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +28,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
+
+import bjcasafeapi.BjcaApiEngine;
 
 import org.bjca.jce.interfaces.P11Interface;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -51,7 +55,8 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 /**
  * 时间戳工具类（RFC 3161，SHA-1）
  * <p>
- * 时间戳响应由服务器自己的签名密钥签发：模式 3 为 PFX，模式 4 为容器的 JKS，模式 5 为配置中容器设备的 P11 实现。
+ * 时间戳响应由服务器自己的签名密钥签发：模式 3 为 PFX，模式 4 为容器的 JKS，模式 5 为配置中容器设备的 P11 实现，
+ * 其他模式（硬件设备）经底层库以容器的签名密钥签名。
  */
 public class TsUtil extends SuperUtil {
 
@@ -89,16 +94,16 @@ public class TsUtil extends SuperUtil {
 	/**
 	 * 签发时间戳响应
 	 * @param base64Req base64 编码的时间戳请求
-	 * @param model 密钥初始化方式 3:PFX 4:JKS 5:P11
+	 * @param model 密钥初始化方式 3:PFX 4:JKS 5:P11 其他:硬件设备
 	 * @param password 密钥密码
 	 * @param signPfx 签名 PFX（模式 3）
 	 * @param keyType 密钥类型
 	 * @param container 容器名称
 	 * @return base64 编码的 DER TimeStampResp
 	 */
-	public String BJT_TSResponse(String base64Req, int model, String password, byte[] signPfx, String keyType,
-			String container) throws Base64Exception, TsException {
-		Base64Util base64Util = new Base64Util(applicationName);
+	public String BJT_TSResponse(String base64Req, final int model, final String password, final byte[] signPfx,
+			final String keyType, final String container) throws Base64Exception, TsException {
+		final Base64Util base64Util = new Base64Util(applicationName);
 		byte[] reqBytes = base64Util.BJS_DecodeBase64(base64Req);
 		TimeStampResponse resp;
 		try {
@@ -128,14 +133,30 @@ public class TsUtil extends SuperUtil {
 			} else if (model == 5) {
 				Properties certProp = (Properties) XmlConfig.getListCerts().get(container);
 				Properties device = (Properties) XmlConfig.getListDevices().get(certProp.getProperty("devicename"));
-				P11Interface p11 = (P11Interface) Class.forName(device.getProperty("provider")).newInstance();
+				final P11Interface p11 = (P11Interface) Class.forName(device.getProperty("provider")).newInstance();
 				p11.setProfilePath(GetPathUtil.getBJCAROOT_Path());
-				int type = Integer.parseInt(keyType);
+				final int type = Integer.parseInt(keyType);
 				cert = (X509Certificate) CertificateFactory.getInstance("X.509")
 						.generateCertificate(new ByteArrayInputStream(p11.exportUserCertificate(container, type)));
-				signer = new P11Signer(p11, container, type);
+				signer = new Sha1RsaSigner() {
+					byte[] sign(byte[] data) throws Exception {
+						return p11.signByRsaSha1(data, container, type);
+					}
+				};
 			} else {
-				throw new TsException("unsupported key model " + model);
+				// 硬件设备: 与 jni 引擎的签名相同（jni RsaUtil.BJK_RsaSign），证书为容器的签名证书
+				final BjcaApiEngine apiEngine = new BjcaApiEngine(GetPathUtil.getBJCAROOT_Path());
+				GetPathUtil getPathUtil = new GetPathUtil(applicationName);
+				String derpath = "1".equals(keyType) ? getPathUtil.getDiskExchCert(container)
+						: getPathUtil.getDiskSignCert(container);
+				cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+						.generateCertificate(new ByteArrayInputStream(new FileUtil(applicationName).readFile(derpath)));
+				signer = new Sha1RsaSigner() {
+					byte[] sign(byte[] data) throws Exception {
+						return base64Util.BJS_DecodeBase64(new RsaUtil(applicationName).BJK_RsaSign(apiEngine, data, 3,
+								model, password, signPfx, keyType, container));
+					}
+				};
 			}
 			DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
 			TimeStampTokenGenerator tokenGen = new TimeStampTokenGenerator(
@@ -248,18 +269,11 @@ public class TsUtil extends SuperUtil {
 		return certs.isEmpty() ? null : (X509CertificateHolder) certs.iterator().next();
 	}
 
-	/** 经 P11 接口以 SHA1withRSA 签名 */
-	private static class P11Signer implements ContentSigner {
+	/** 以 SHA1withRSA 签名（P11 接口或底层库） */
+	private abstract static class Sha1RsaSigner implements ContentSigner {
 		private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-		private final P11Interface p11;
-		private final String container;
-		private final int keyType;
 
-		P11Signer(P11Interface p11, String container, int keyType) {
-			this.p11 = p11;
-			this.container = container;
-			this.keyType = keyType;
-		}
+		abstract byte[] sign(byte[] data) throws Exception;
 
 		public AlgorithmIdentifier getAlgorithmIdentifier() {
 			return new DefaultSignatureAlgorithmIdentifierFinder().find("SHA1withRSA");
@@ -271,9 +285,9 @@ public class TsUtil extends SuperUtil {
 
 		public byte[] getSignature() {
 			try {
-				return p11.signByRsaSha1(data.toByteArray(), container, keyType);
+				return sign(data.toByteArray());
 			} catch (Exception e) {
-				throw new IllegalStateException("P11 signature failed", e);
+				throw new IllegalStateException("signature failed", e);
 			}
 		}
 	}
