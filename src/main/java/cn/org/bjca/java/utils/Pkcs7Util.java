@@ -86,6 +86,7 @@ public class Pkcs7Util extends  SuperUtil {
 					System.out.println("Exception in p11 connection !");
 					errorlog("Exception in p11 connection !", e);
 					debuglog("Exception in p11 connection !");
+					throw e;
 				}
 				
 			}
@@ -257,6 +258,7 @@ public class Pkcs7Util extends  SuperUtil {
 					System.out.println("Exception in p11 connection !");
 					errorlog("Exception in p11 connection !", e);
 					debuglog("Exception in p11 connection !");
+					throw e;
 				}
 				
 			}
@@ -315,6 +317,7 @@ public class Pkcs7Util extends  SuperUtil {
 					System.out.println("Exception in p11 connection !");
 					errorlog("Exception in p11 connection !", e);
 					debuglog("Exception in p11 connection !");
+					throw e;
 				}
 				
 			}
@@ -364,6 +367,7 @@ public class Pkcs7Util extends  SuperUtil {
 					System.out.println("Exception in p11 connection !");
 					errorlog("Exception in p11 connection !", e);
 					debuglog("Exception in p11 connection !");
+					throw e;
 				}
 				
 			}

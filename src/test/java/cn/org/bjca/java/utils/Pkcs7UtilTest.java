@@ -17,6 +17,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.org.bjca.exception.Pkcs7DecodeEnvelopeException;
+import cn.org.bjca.exception.Pkcs7DecodeException;
+import cn.org.bjca.exception.Pkcs7EncodeException;
+import cn.org.bjca.exception.Pkcs7SignException;
 
 /** PKCS#7 jobs through model 4 (the sample JKS) and model 5 (the file P11 token). */
 public class Pkcs7UtilTest {
@@ -83,6 +86,33 @@ public class Pkcs7UtilTest {
 				p7.BJE_Pkcs7DecodeSignAndEnvelope(fromJks, 5, null, "1", "DeviceCert", null, p11, deviceCert));
 		assertEquals("device to jks",
 				p7.BJE_Pkcs7DecodeSignAndEnvelope(fromDevice, 4, "111111", "1", "JksCert", jks, null, jksCert));
+	}
+
+	@Test
+	public void aTokenFailureThrowsInEveryModel5Job() throws Exception {
+		String env = p7.BJE_Pkcs7EncodeEnvelope("x", deviceCert, 102);
+		String signedEnv = p7.BJE_Pkcs7EncodeSignAndEnvelope("x", 5, null, deviceCert, "1", "DeviceCert", null, p11,
+				deviceCert);
+		try {
+			p7.BJE_Pkcs7Sign("x".getBytes(), 3, 5, null, null, deviceCert, "1", "NoSuchCert", null, p11);
+			fail("signed without the token's key");
+		} catch (Pkcs7SignException expected) {
+		}
+		try {
+			p7.BJE_Pkcs7DecodeEnvelope(env, 5, null, null, "1", "NoSuchCert", null, p11, deviceCert);
+			fail("opened without the token's key");
+		} catch (Pkcs7DecodeEnvelopeException expected) {
+		}
+		try {
+			p7.BJE_Pkcs7EncodeSignAndEnvelope("x", 5, null, deviceCert, "1", "NoSuchCert", null, p11, deviceCert);
+			fail("signed without the token's key");
+		} catch (Pkcs7EncodeException expected) {
+		}
+		try {
+			p7.BJE_Pkcs7DecodeSignAndEnvelope(signedEnv, 5, null, "1", "NoSuchCert", null, p11, deviceCert);
+			fail("opened without the token's key");
+		} catch (Pkcs7DecodeException expected) {
+		}
 	}
 
 	private static int indexOf(byte[] data, byte[] part) {
