@@ -62,7 +62,7 @@ public class RsaUtil extends SuperUtil {
 			debuglog("Exception in asymmetric encryption of RSA");
 			e.printStackTrace();
 		} 
-		return null;
+		throw new RsaEncryptException("Exception in asymmetric encryption of RSA");
 	}
 	
 	/**
@@ -102,6 +102,7 @@ public class RsaUtil extends SuperUtil {
 					System.out.println("Exception in p11 connection !");
 					errorlog("Exception in p11 connection !", e);
 					debuglog("Exception in p11 connection !");
+					throw e;
 				}
 				
 			}
@@ -113,7 +114,7 @@ public class RsaUtil extends SuperUtil {
 			debuglog("Exception in asymmetric decryption of RSA");
 			e.printStackTrace();
 		} 
-		return null;
+		throw new RsaDecryptException("Exception in asymmetric decryption of RSA");
 	}
 	
 	/**
@@ -150,12 +151,14 @@ public class RsaUtil extends SuperUtil {
 					System.out.println("Exception in p11 connection !");
 					errorlog("Exception in p11 connection !", e);
 					debuglog("Exception in p11 connection !");
+					throw e;
 				}
 				
 			}
 		}catch(Exception ex){
 			errorlog("Exception in RsaSignNoHash!", ex);
 			debuglog("Exception in RsaSignNoHash!");
+			throw new RsaSignException("Exception in RsaSignNoHash!");
 		}
 		return signedBuf;
 	}
@@ -294,6 +297,7 @@ public class RsaUtil extends SuperUtil {
 					System.out.println("Exception in p11 connection !");
 					errorlog("Exception in p11 connection !", e);
 					debuglog("Exception in p11 connection !");
+					throw e;
 				}
 				
 			}
@@ -303,7 +307,7 @@ public class RsaUtil extends SuperUtil {
 			errorlog("Exception in BJK_RsaSign_File!", e);
 			debuglog("Exception in BJK_RsaSign_File!");
 		} 
-		return null;
+		throw new RsaSignException("Exception in BJK_RsaSign_File!");
 	}
 	
 	/**
