@@ -334,8 +334,15 @@ public class SecurityEngine extends Log {
 				String jksPath = getPathUtil.getEnciphermentJksPath(m_container);
 
 				FileInputStream oFis = new FileInputStream(jksPath);
-				keyStore.load(oFis, m_password.toCharArray());
-				oFis.close();
+				try {
+					keyStore.load(oFis, m_password.toCharArray());
+				} finally {
+					oFis.close();
+				}
+				if (keyUsage == 2) {
+					// JKS 中容器只有一个密钥，签名证书为该密钥的证书
+					m_signCertBytes = keyStore.getCertificate(m_container).getEncoded();
+				}
 			} catch (Exception e) {
 				errorlog("Exception in initialized server certificate!", e);
 				debuglog("Exception in initialized server certificate!");

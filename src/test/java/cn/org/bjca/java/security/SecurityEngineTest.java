@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.org.bjca.config.XmlConfig;
 import cn.org.bjca.utils.GetPathUtil;
 
 import java.security.Security;
+import java.util.Properties;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
@@ -60,5 +62,19 @@ public class SecurityEngineTest {
 		assertEquals(xml, engine.getXMLSignatureInfo(signed, 1));
 		assertEquals(engine.getSignCertString(), engine.getXMLSignatureInfo(signed, 2));
 		assertEquals(engine.signDataPkcs1(xml, 3), engine.getXMLSignatureInfo(signed, 3));
+	}
+
+	@Test
+	public void keyStoreContainerWithSeparateKeyPairsSignsPkcs7() throws Exception {
+		// SoftCert (keytype 2) moved onto the JKS device for this test only
+		Properties softCert = (Properties) XmlConfig.getListCerts().get("SoftCert");
+		softCert.setProperty("devicename", "JksStore");
+		try {
+			SecurityEngine jks = new SecurityEngine("BJCASecXV2Default");
+			assertTrue(jks.initialApp("BJCASecXV2Default"));
+			assertTrue(jks.verifySignedDataPkcs7(jks.signDataPkcs7("hello", 3)));
+		} finally {
+			softCert.setProperty("devicename", "SoftPfx");
+		}
 	}
 }
