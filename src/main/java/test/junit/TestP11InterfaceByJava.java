@@ -99,11 +99,11 @@ public class TestP11InterfaceByJava extends TestCase {
 				.getServerCertificate(), "你好！");
 
 		String outP7DecData = secEngineDeal.decodeP7EnvelopedData(p7EnData);
-		if ("你好！".endsWith(outP7DecData))
+		if ("你好！".equals(outP7DecData))
 			System.out.println("P7加密信封，解密成功！");
 		else
 			System.out.println("P7加密信封，解密失败！");
-		assertTrue("你好！".endsWith(outP7DecData));
+		assertTrue("你好！".equals(outP7DecData));
 	}
 
 	public void testP7SignAndEnvelopMethod() throws Base64Exception,
@@ -118,11 +118,11 @@ public class TestP11InterfaceByJava extends TestCase {
 
 		String outP7SignAndEnvelopData = secEngineDeal
 				.decodeP7SignAndEnvelopData(p7SignAndEnvelopData);
-		if ("你好！".endsWith(outP7SignAndEnvelopData))
+		if ("你好！".equals(outP7SignAndEnvelopData))
 			System.out.println("P7签名加密信封，解密成功！");
 		else
 			System.out.println("P7签名加密信封，解密失败！");
-		assertTrue("你好！".endsWith(outP7SignAndEnvelopData));
+		assertTrue("你好！".equals(outP7SignAndEnvelopData));
 	}
 
 }
