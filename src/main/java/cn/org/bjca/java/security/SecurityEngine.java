@@ -542,6 +542,9 @@ public class SecurityEngine extends Log {
 		}
 		sKey = java.util.Base64.getMimeDecoder().decode(key);
 		byte[] sdata = cryptoUtil.decryptData_3des_ecb(sKey, inData);
+		if (sdata == null) {
+			throw new DecryptDataException("Exception in symmetric decryption,3des_ecb");
+		}
 		String outData = new String(sdata);
 		return outData;
 	}
