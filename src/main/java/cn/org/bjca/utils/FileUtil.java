@@ -42,7 +42,7 @@ public class FileUtil extends SuperUtil {
 		return bfile;
 	}
 
-	public void writeFile(byte[] bContent, String filePath) {
+	public boolean writeFile(byte[] bContent, String filePath) {
 		BufferedOutputStream bouts = null;
 		try {
 			int index1 = filePath.lastIndexOf("/");
@@ -52,23 +52,25 @@ public class FileUtil extends SuperUtil {
 				String path1 = filePath.substring(0, index1);
 				File dir1 = new File(path1);
 				if (!dir1.exists()) {
-					dir1.mkdir();
+					dir1.mkdirs();
 				}
 			}
 			if (index2 != -1) {
 				String path2 = filePath.substring(0, index2);
 				File dir2 = new File(path2);
 				if (!dir2.exists()) {
-					dir2.mkdir();
+					dir2.mkdirs();
 				}
 			}
 			bouts = new BufferedOutputStream(new FileOutputStream(filePath), 1024);
 			bouts.write(bContent);
 			bouts.close();
+			return true;
 		} catch (Exception e) {
 			errorlog("Exception in writing file", e);
 			debuglog("Exception in writing file");
 			e.printStackTrace();
+			return false;
 		} finally {
 			try {
 				bouts.close();

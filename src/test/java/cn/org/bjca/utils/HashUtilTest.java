@@ -40,6 +40,15 @@ public class HashUtilTest {
 	}
 
 	@Test
+	public void writeFileMakesMissingDirectoriesAndReportsFailure() throws Exception {
+		FileUtil fileUtil = new FileUtil("test");
+		File deep = new File(tmp.getRoot(), "a/b/c.der");
+		assertTrue(fileUtil.writeFile("der".getBytes(), deep.getPath()));
+		assertArrayEquals("der".getBytes(), Files.readAllBytes(deep.toPath()));
+		assertFalse(fileUtil.writeFile("der".getBytes(), deep.getPath() + "/d.der"));
+	}
+
+	@Test
 	public void base64RejectsNullAndBadInput() throws Exception {
 		Base64Util base64Util = new Base64Util("test");
 		assertArrayEquals("hi".getBytes(), base64Util.BJS_DecodeBase64(" aG\nk= "));
