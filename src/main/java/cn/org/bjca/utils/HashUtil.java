@@ -66,15 +66,18 @@ public class HashUtil extends SuperUtil {
 			
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			InputStream in = new FileInputStream(sFilePath);
-			int blockSize = 128 * 1024;
-			byte[] inBytes = new byte[blockSize];
-			int len;
-			while ((len = in.read(inBytes)) != -1) {
-				md.update(inBytes, 0, len);
+			try {
+				int blockSize = 128 * 1024;
+				byte[] inBytes = new byte[blockSize];
+				int len;
+				while ((len = in.read(inBytes)) != -1) {
+					md.update(inBytes, 0, len);
+				}
+				byte[] hashValue = md.digest();
+				return hashValue;
+			} finally {
+				in.close();
 			}
-			byte[] hashValue = md.digest();
-			in.close();
-			return hashValue;
 		} catch (Exception e) {
 			errorlog("Exception in hash,hash file",e);
 			debuglog("Exception in hash,hash file");
