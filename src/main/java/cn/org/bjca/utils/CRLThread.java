@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -64,7 +65,7 @@ public class CRLThread extends Thread {
                         }
                     }
                     Hashtable secTable = SuperEngine.listApp;
-                    Collection sedCol = secTable.values();
+                    Collection sedCol = new ArrayList(secTable.values());
                     Iterator iterSed = sedCol.iterator();
                     while (iterSed.hasNext()) {
                         SuperEngine sedObject = (SuperEngine) iterSed.next();

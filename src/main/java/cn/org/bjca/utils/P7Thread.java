@@ -5,6 +5,7 @@ import bjca.org.multi.util.LoggerUtil;
 import cn.org.bjca.security.SuperEngine;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -48,7 +49,7 @@ public class P7Thread extends Thread {
                 if (time != beforeTime) {
                     LoggerUtil.systemlog("all","P7 file be modified ! start reload !");
                     Hashtable secTable = SuperEngine.listApp;
-                    Collection sedCol = secTable.values();
+                    Collection sedCol = new ArrayList(secTable.values());
                     Iterator iterSed = sedCol.iterator();
                     while (iterSed.hasNext()) {
                         SuperEngine sedObject = (SuperEngine) iterSed.next();

@@ -6,6 +6,7 @@ import cn.org.bjca.config.XmlConfig;
 import cn.org.bjca.security.SuperEngine;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -42,7 +43,7 @@ public class XmlThread extends Thread {
                     // it.
                     XmlConfig.loadConfig();
                     Hashtable secTable = SuperEngine.listApp;
-                    Collection sedCol = secTable.values();
+                    Collection sedCol = new ArrayList(secTable.values());
                     Iterator iterSed = sedCol.iterator();
                     while (iterSed.hasNext()) {
                         SuperEngine sedObject = (SuperEngine) iterSed.next();
