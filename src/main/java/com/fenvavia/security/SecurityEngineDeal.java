@@ -362,7 +362,7 @@ public abstract class SecurityEngineDeal implements SuperEngine {
 	 * @Description: 获取实例对象
 	 * 根据应用配置的设备类型，选择纯java或JNI实现
 	 */
-	public static SecurityEngineDeal getInstance()
+	public static synchronized SecurityEngineDeal getInstance()
 			throws FileNotFoundException, JDOMException, IOException,
 			InitException, KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, InitException, AppNotfoundException {
@@ -372,16 +372,18 @@ public abstract class SecurityEngineDeal implements SuperEngine {
 		}
 		/**************** 初始化SDK***********************/
 		// 首次调用时输出版本号、加载配置并启动线程
-		if (XmlConfig.version == null) {
-			System.out.println("Secx Version:2.5.10 build201006121342");
-			LoggerUtil.systemlog("all", "Secx Version:2.5.10 build201006121342");
-			XmlConfig.loadConfig();
-			XmlThread xmlconfigThread = new XmlThread();
-			xmlconfigThread.start();
-			P7Thread p7Configthread = new P7Thread();
-			p7Configthread.start();
-			CRLThread crlConfigthread = new CRLThread();
-			crlConfigthread.start();
+		synchronized (cn.org.bjca.security.SecurityEngineDeal.class) {
+			if (XmlConfig.version == null) {
+				System.out.println("Secx Version:2.5.10 build201006121342");
+				LoggerUtil.systemlog("all", "Secx Version:2.5.10 build201006121342");
+				XmlConfig.loadConfig();
+				XmlThread xmlconfigThread = new XmlThread();
+				xmlconfigThread.start();
+				P7Thread p7Configthread = new P7Thread();
+				p7Configthread.start();
+				CRLThread crlConfigthread = new CRLThread();
+				crlConfigthread.start();
+			}
 		}
 
 		// The device type comes from the config entry for applicationName. Null means the

@@ -54,6 +54,7 @@ public abstract class SecurityEngineDeal implements SuperEngine{
 	public static SecurityEngineDeal getInstance(String secxAppName) throws JDOMException, IOException, InitException, AppNotfoundException {
 		SecurityEngineDeal safeEngDeal = null;
 		if (GetPathUtil.getBJCAROOT_Path() == null) GetPathUtil.setConfigPath();
+		synchronized(cn.org.bjca.security.SecurityEngineDeal.class) {
 		if (XmlConfig.version == null) {
 			System.out.println(version);
 			LoggerUtil.systemlog("all",version);
@@ -65,6 +66,7 @@ public abstract class SecurityEngineDeal implements SuperEngine{
 			CRLThread crlThread = new CRLThread();
 			crlThread.start();
 		}
+		}
 		String deviceType =XmlConfig.getWebappsDeviceType(secxAppName);
 		if(deviceType == null){
 			LoggerUtil.errorlog(secxAppName, "Not found that application name !");
@@ -75,6 +77,9 @@ public abstract class SecurityEngineDeal implements SuperEngine{
 			return (SecurityEngineDeal) listApp.get(secxAppName);
 		} else if( !"4".equals(deviceType) && !"5".equals(deviceType)){
 			synchronized(cn.org.bjca.security.SecurityEngineDeal.class) {
+			if (listApp.containsKey(secxAppName)) {
+				return (SecurityEngineDeal) listApp.get(secxAppName);
+			}
 			LoggerUtil.systemlog("all",secxAppName+" application enter jni entrance!");
 			safeEngDeal = new SecurityEngineDeal_jni(secxAppName);
 			listApp.put(secxAppName,safeEngDeal);
@@ -83,6 +88,9 @@ public abstract class SecurityEngineDeal implements SuperEngine{
 			}
 		} else {				
 			synchronized(cn.org.bjca.security.SecurityEngineDeal.class) {
+			if (listApp.containsKey(secxAppName)) {
+				return (SecurityEngineDeal) listApp.get(secxAppName);
+			}
 			LoggerUtil.systemlog("all",secxAppName+" application enter java entrance!");
 			Security.addProvider(new BouncyCastleProvider());
 			// A second add returns -1 when the provider is already installed
