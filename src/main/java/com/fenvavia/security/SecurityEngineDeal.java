@@ -373,17 +373,17 @@ public abstract class SecurityEngineDeal implements SuperEngine {
 		/**************** 初始化SDK***********************/
 		// 首次调用时输出版本号、加载配置并启动线程
 		synchronized (cn.org.bjca.security.SecurityEngineDeal.class) {
-			if (XmlConfig.version == null) {
-				System.out.println("Secx Version:2.5.10 build201006121342");
-				LoggerUtil.systemlog("all", "Secx Version:2.5.10 build201006121342");
-				XmlConfig.loadConfig();
-				XmlThread xmlconfigThread = new XmlThread();
-				xmlconfigThread.start();
-				P7Thread p7Configthread = new P7Thread();
-				p7Configthread.start();
-				CRLThread crlConfigthread = new CRLThread();
-				crlConfigthread.start();
-			}
+		if (XmlConfig.version == null) {
+			System.out.println("Secx Version:2.5.10 build201006121342");
+			LoggerUtil.systemlog("all", "Secx Version:2.5.10 build201006121342");
+			XmlConfig.loadConfig();
+			XmlThread xmlconfigThread = new XmlThread();
+			xmlconfigThread.start();
+			P7Thread p7Configthread = new P7Thread();
+			p7Configthread.start();
+			CRLThread crlConfigthread = new CRLThread();
+			crlConfigthread.start();
+		}
 		}
 
 		// The device type comes from the config entry for applicationName. Null means the
