@@ -177,6 +177,9 @@ public class SecurityUtil {
 		}
 		sKey = java.util.Base64.getMimeDecoder().decode(symmKeyBase64);		
 		byte[] sdata = cryptoUtil.decryptData_3des_ecb(sKey, encryptData);
+		if (sdata == null) {
+			throw new DecryptDataException("Exception in symmetric decryption,3des_ecb");
+		}
 		outData = new String(sdata);
 		return outData;
 	}

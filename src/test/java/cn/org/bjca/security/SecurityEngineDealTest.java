@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import cn.org.bjca.exception.AlgorithmNotFoundException;
 import cn.org.bjca.exception.AppNotfoundException;
+import cn.org.bjca.exception.DecryptDataException;
 import cn.org.bjca.utils.P7Thread;
 
 /**
@@ -143,6 +144,17 @@ public class SecurityEngineDealTest {
 	public void symmetricDataAndFileEncryption() throws Exception {
 		String key = Base64.getEncoder().encodeToString("0123456789abcdefghijklmn".getBytes());
 		assertEquals("plain text", jks.decryptData(key, jks.encryptData(key, "plain text")));
+		String otherKey = Base64.getEncoder().encodeToString("nmlkjihgfedcba9876543210".getBytes());
+		try {
+			jks.decryptData(otherKey, jks.encryptData(key, "plain text"));
+			fail("decrypted with another key");
+		} catch (DecryptDataException expected) {
+		}
+		try {
+			SecurityUtil.getInstance().decryptData(otherKey, jks.encryptData(key, "plain text"));
+			fail("decrypted with another key");
+		} catch (DecryptDataException expected) {
+		}
 		File src = file("file to encrypt");
 		File enc = tmp.newFile();
 		File dec = tmp.newFile();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.org.bjca.config.XmlConfig;
-import cn.org.bjca.exception.DecryptDataException;
 import cn.org.bjca.utils.GetPathUtil;
 
 import java.security.Security;
@@ -77,11 +76,5 @@ public class SecurityEngineTest {
 		} finally {
 			softCert.setProperty("devicename", "SoftPfx");
 		}
-	}
-
-	@Test(expected = DecryptDataException.class)
-	public void decryptingWithAnotherKeyThrows() throws Exception {
-		String key = "MDEyMzQ1Njc4OWFiY2RlZmdoaWprbG1u", otherKey = "bm1sa2ppaGdmZWRjYmE5ODc2NTQzMjEw";
-		engine.decryptData(otherKey, engine.encryptDataStringKey(key, "plain text", 102), 102);
 	}
 }
