@@ -240,9 +240,10 @@ public class HashUtil extends SuperUtil {
 	public byte[] BJS_HashFile(BjcaApiEngine apiengine,long ALGID, String sFilePath) throws HashException{
 		byte[] bdata = null;
 		FileInputStream fis = null;
-		// Output buffer is 20 bytes, the SHA-1 digest size.
-		byte[] dhash = new byte[20];//预先分配摘要输出空间
+		// Output buffer is 32 bytes, the SM3 digest size; a SHA-1 digest fills its first 20.
+		byte[] dhash = new byte[32];//预先分配摘要输出空间
 		long[] outLen = new long[1];
+		long[] hash = new long[1];
 		BufferedInputStream bins = null;
 		try{
 			File file = new File(sFilePath);
@@ -250,9 +251,7 @@ public class HashUtil extends SuperUtil {
 			byte[] data = new byte[1024];
 			fis = new FileInputStream(file);
 			bins = new BufferedInputStream(fis, 1024);
-			// Files over Integer.MAX_VALUE bytes overflow this int.
-			int filelen = (int) file.length();
-			long[] hash = new long[1];
+			long filelen = file.length();
 			int rv = apiengine.BCA_CreateHashObj(hash, ALGID);
 			if (rv!=0) {
 				errorlog("Failed to initialize,BJS_HashFile");
@@ -262,7 +261,7 @@ public class HashUtil extends SuperUtil {
 			
 			// Bound of length/1024 + 1 reads covers the file in 1024-byte chunks; e.g. 2500 bytes
 			// gives 3 iterations. The available() check stops early at end of stream.
-			for (int i = 0; i < filelen / 1024 + 1; i++) {
+			for (long i = 0; i < filelen / 1024 + 1; i++) {
 				if(bins.available()<=0) {
 					break;
 				}
@@ -276,7 +275,7 @@ public class HashUtil extends SuperUtil {
 					throw new HashException("Failed to hash,BCA_HashUpdate");
 				}
 			}
-			// This handle is never passed to BCA_DestroyHashObj in this method.
+			// The handle is destroyed in the finally block, whether final succeeds or fails.
 			rv = apiengine.BCA_HashFinal(hash[0], dhash, outLen);
 			if (rv!=0) {
 				errorlog("Failed to hash,BCA_HashFinal");
@@ -294,6 +293,9 @@ public class HashUtil extends SuperUtil {
 			debuglog("IOException,BJS_HashFile");
 			throw new HashException("IOException,BJS_HashFile");
 		}finally{
+			if(hash[0]!=0){
+				apiengine.BCA_DestroyHashObj(hash[0]);
+			}
 			try {
 				if(fis!=null){
 					fis.close();

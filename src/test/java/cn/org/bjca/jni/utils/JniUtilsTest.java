@@ -3,6 +3,7 @@ package cn.org.bjca.jni.utils;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Signature;
@@ -82,6 +83,20 @@ public class JniUtilsTest {
 		String both = p7.BJE_Pkcs7EncodeSignAndEnvelope(engine, "signed and enveloped", file("DeviceCert", "-Encipherment.der"), 3, PIN,
 				file("SoftCert", "-Signature.pfx"), file("SoftCert", "-Signature.der"), "2", "SoftCert");
 		assertEquals("signed and enveloped", p7.BJE_Pkcs7DecodeSignAndEnvelope(engine, both, 2, PIN, "DeviceCert", null));
+	}
+
+	@Test
+	public void sm3FileHashEqualsOneShotAndFreesItsObject() throws Exception {
+		byte[] content = new byte[2500];
+		java.util.Arrays.fill(content, (byte) 'a');
+		File f = File.createTempFile("sm3", ".dat");
+		f.deleteOnExit();
+		Files.write(f.toPath(), content);
+		HashUtil hash = new HashUtil("test");
+		assertArrayEquals(hash.BJS_HashBytes(engine, 0x0400, content, content.length), hash.BJS_HashFile(engine, 0x0400, f.getPath()));
+		long[] next = new long[1];
+		engine.BCA_CreateHashObj(next, 3);
+		assertNotEquals("the file hash's object is destroyed", 0, engine.BCA_DestroyHashObj(next[0] - 1));
 	}
 
 	@Test
