@@ -180,8 +180,8 @@ public class RsaUtil extends SuperUtil {
     				// 密钥用途暂时只支持签名
 
     				debuglog("私钥解密进入P11模式——BJK_RsaDecrypt");
-    				// In this mode the Base64 input and, below, the decrypted bytes are written to
-    				// the debug log in full.
+    				// In this mode the Base64 input is written to the debug log in full; the
+    				// decrypted bytes below are masked like the password.
     				debuglog("需要解密的数据 == " + encryptedBlob);
     				debuglog("m_password == ******");
     				debuglog("m_container == " + m_container);
@@ -203,7 +203,7 @@ public class RsaUtil extends SuperUtil {
 							 outDataLen[0]);
     				 debuglog("第一次解密执行结果execflag == " +
 							 execflag);
-    				 debuglog("第一次解密outData == " + new String(outData));
+    				 debuglog("第一次解密outData == ******");
     			}
 
     		} catch (Exception e) {

@@ -13,6 +13,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
+import bjca.org.multi.util.LoggerUtil;
 import bjcasafeapi.BjcaApiEngine;
 import cn.org.bjca.exception.HashException;
 import cn.org.bjca.exception.RsaSignException;
@@ -59,6 +60,17 @@ public class JniUtilsTest {
 		assertEquals("secret text", rsa.BJK_RsaDecrypt(engine, enc, 3, PIN, "SoftCert", file("SoftCert", "-Encipherment.pfx")));
 		enc = rsa.BJK_RsaEncrypt(engine, "device text".getBytes(), file("DeviceCert", "-Encipherment.der"));
 		assertEquals("device text", rsa.BJK_RsaDecrypt(engine, enc, 2, PIN, "DeviceCert", null));
+	}
+
+	@Test
+	public void containerDecryptionKeepsPlaintextOutOfDebugLog() throws Exception {
+		LoggerUtil.setLogPath(root + "/logs/");
+		LoggerUtil.setDebug("JniUtilsTest", "true");
+		RsaUtil rsa = new RsaUtil("JniUtilsTest");
+		String enc = rsa.BJK_RsaEncrypt(engine, "device secret".getBytes(), file("DeviceCert", "-Encipherment.der"));
+		assertEquals("device secret", rsa.BJK_RsaDecrypt(engine, enc, 2, PIN, "DeviceCert", null));
+		String log = new String(Files.readAllBytes(Paths.get(root, "logs", "JniUtilsTest_debug.log")));
+		assertTrue(log.contains("P11模式") && !log.contains("device secret"));
 	}
 
 	@Test
