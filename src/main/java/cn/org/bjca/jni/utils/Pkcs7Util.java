@@ -473,14 +473,13 @@ public class Pkcs7Util extends SuperUtil{
 				symOutData = new byte[(int) symOutDataLen[0]];
 				tempint = apiengine.BCA_SymmEncrypt(SymmKeyObj[0], toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.getBytes().length, symOutData, symOutDataLen);
 			}
+			apiengine.BCA_DestroySymmKeyObj(SymmKeyObj[0]);
 
 			if (tempint != 0) {
 				errorlog("生成自定义数字信封出错");
 				debuglog("生成自定义数字信封出错");
 				throw new Exception("生成自定义数字信封出错");
 			}
-
-			apiengine.BCA_DestroySymmKeyObj(SymmKeyObj[0]);
 
 			// layout: 4-byte ASCII length of the encrypted key, the encrypted key, then the symmetric ciphertext
 			int p7outDataLen = (int) (4 + outDataLen[0] + symOutDataLen[0]);
@@ -518,7 +517,7 @@ public class Pkcs7Util extends SuperUtil{
 			ByteBuffer buf = ByteBuffer.wrap(bdecodeBlob);
 			byte[] strKeyLen = new byte[4];
 			buf.get(strKeyLen, 0, 4);
-			int keyLen = Integer.parseInt(new String(strKeyLen, 0, 3));
+			int keyLen = Integer.parseInt(new String(strKeyLen).trim());
 			buf.position(4);
 			byte[] key = new byte[keyLen];
 			buf.get(key, 0, keyLen);
@@ -577,6 +576,7 @@ public class Pkcs7Util extends SuperUtil{
 				symOutData = new byte[(int) symOutDataLen[0]];
 				tempint = apiengine.BCA_SymmDecrypt(SymmKeyObj[0], symData, symData.length, symOutData, symOutDataLen);
 			}
+			apiengine.BCA_DestroySymmKeyObj(SymmKeyObj[0]);
 
 			if (tempint != 0) {
 				errorlog("解密自定义数字信封,出错");
@@ -584,7 +584,6 @@ public class Pkcs7Util extends SuperUtil{
 				throw new Exception("解密自定义数字信封,出错");
 			}
 			sdata = new String(symOutData, 0, (int) symOutDataLen[0]);
-			apiengine.BCA_DestroySymmKeyObj(SymmKeyObj[0]);
 		} catch (Exception e) {
 			sdata = null;
 			System.err.println("错误原因是："+e.getMessage());

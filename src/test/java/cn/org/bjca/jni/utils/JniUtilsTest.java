@@ -3,14 +3,26 @@ package cn.org.bjca.jni.utils;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 import bjca.org.multi.util.LoggerUtil;
@@ -95,6 +107,25 @@ public class JniUtilsTest {
 		String both = p7.BJE_Pkcs7EncodeSignAndEnvelope(engine, "signed and enveloped", file("DeviceCert", "-Encipherment.der"), 3, PIN,
 				file("SoftCert", "-Signature.pfx"), file("SoftCert", "-Signature.der"), "2", "SoftCert");
 		assertEquals("signed and enveloped", p7.BJE_Pkcs7DecodeSignAndEnvelope(engine, both, 2, PIN, "DeviceCert", null));
+	}
+
+	@Test
+	public void customEnvelopeOfSmallKeyOpens() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(512); // its encrypted key is 64 bytes: a two-digit length field
+		KeyPair kp = gen.generateKeyPair();
+		X500Name name = new X500Name("CN=small key");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("key", kp.getPrivate(), PIN.toCharArray(), new Certificate[] { cert });
+		ByteArrayOutputStream pfx = new ByteArrayOutputStream();
+		store.store(pfx, PIN.toCharArray());
+		Pkcs7Util p7 = new Pkcs7Util("test");
+		String ex = p7.BJE_Pkcs7EncodeEnvelopeEx(engine, "small key envelope", cert.getEncoded());
+		assertEquals("small key envelope", p7.BJE_Pkcs7DecodeEnvelopeEx(engine, ex, 3, PIN, null, pfx.toByteArray()));
 	}
 
 	@Test
