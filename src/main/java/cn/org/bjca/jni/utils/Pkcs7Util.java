@@ -154,11 +154,11 @@ public class Pkcs7Util extends SuperUtil{
 			long keyUsage = Integer.parseInt(m_keyType) == 1?1:2;
 			
 			try {
-				execflag = apiengine.BCA_Pkcs7_EncodeSignedData(m_container.getBytes(), m_container.length(), keyUsage, bder, bder.length, signMethod, bp7data, bp7data.length,
+				execflag = apiengine.BCA_Pkcs7_EncodeSignedData(m_container.getBytes(), m_container.getBytes().length, keyUsage, bder, bder.length, signMethod, bp7data, bp7data.length,
 						outData,  outDataLen);
 				if (execflag == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					execflag = apiengine.BCA_Pkcs7_EncodeSignedData(m_container.getBytes(), m_container.length(), keyUsage, bder, bder.length, signMethod, bp7data, bp7data.length,
+					execflag = apiengine.BCA_Pkcs7_EncodeSignedData(m_container.getBytes(), m_container.getBytes().length, keyUsage, bder, bder.length, signMethod, bp7data, bp7data.length,
 							outData, outDataLen);
 				}
 			} catch (Exception e) {
@@ -369,10 +369,10 @@ public class Pkcs7Util extends SuperUtil{
 			if (m_Iinitmodel == 2) {
 				try {
 					System.out.println("0000");
-					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.length(), 0, bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
+					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, 0, bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
 					if (execflag == 0) {
 						outData = new byte[(int) outDataLen[0]];
-						execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.length(), 0, bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
+						execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, 0, bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
 					}
 				} catch (Exception e) {
 					sdata = null;
@@ -383,10 +383,10 @@ public class Pkcs7Util extends SuperUtil{
 				}
 			}else {
 				try {
-					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.length(), 1, bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
+					execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, 1, bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
 					if (execflag == 0) {
 						outData = new byte[(int) outDataLen[0]];
-						execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.length(), 1, bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
+						execflag = apiengine.BCA_Pkcs7_DecodeEnvelopedData(m_container.getBytes(), m_container.getBytes().length, 1, bdecodeBlob, bdecodeBlob.length, outData, outDataLen);
 					}
 				} catch (Exception e) {
 					sdata = null;
@@ -526,10 +526,10 @@ public class Pkcs7Util extends SuperUtil{
 
 			if (m_Iinitmodel == 3) {
 				byte[] bpix = m_encryptPfx;
-				tempint = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(m_password.getBytes(), m_password.length(), bpix, bpix.length, key, key.length, outData, outDataLen);
+				tempint = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(m_password.getBytes(), m_password.getBytes().length, bpix, bpix.length, key, key.length, outData, outDataLen);
 				if (tempint == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					tempint = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(m_password.getBytes(), m_password.length(), bpix, bpix.length, key, key.length, outData, outDataLen);
+					tempint = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(m_password.getBytes(), m_password.getBytes().length, bpix, bpix.length, key, key.length, outData, outDataLen);
 				}
 				if (tempint != 0) {
 					errorlog("解密自定义数字信封,出错");
@@ -537,11 +537,11 @@ public class Pkcs7Util extends SuperUtil{
 					throw new Exception("解密自定义数字信封,出错");
 				}
 			} else {
-				tempint = apiengine.BCA_Pkcs1RsaPrivateKeyDec(m_container.getBytes(), m_container.length(), 1, m_password.getBytes(), m_password.length(), key, key.length, outData,
+				tempint = apiengine.BCA_Pkcs1RsaPrivateKeyDec(m_container.getBytes(), m_container.getBytes().length, 1, m_password.getBytes(), m_password.getBytes().length, key, key.length, outData,
 						outDataLen);
 				if (tempint == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					tempint = apiengine.BCA_Pkcs1RsaPrivateKeyDec(m_container.getBytes(), m_container.length(), 1, m_password.getBytes(), m_password.length(), key, key.length, outData,
+					tempint = apiengine.BCA_Pkcs1RsaPrivateKeyDec(m_container.getBytes(), m_container.getBytes().length, 1, m_password.getBytes(), m_password.getBytes().length, key, key.length, outData,
 							outDataLen);
 				}
 
@@ -628,11 +628,11 @@ public class Pkcs7Util extends SuperUtil{
 
 				long keyUsage = Integer.parseInt(m_keyType)== 1?1:2;
 
-				tempint = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedData(m_container.getBytes(), m_container.length(), keyUsage, bder, bder.length, 3, 100, cert, cert.length, bp7data,
+				tempint = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedData(m_container.getBytes(), m_container.getBytes().length, keyUsage, bder, bder.length, 3, 100, cert, cert.length, bp7data,
 						bp7data.length, outData, outDataLen);
 				if (tempint == 0) {
 					outData = new byte[(int) outDataLen[0]];
-					tempint = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedData(m_container.getBytes(), m_container.length(), keyUsage, bder, bder.length, 3, 100, cert, cert.length, bp7data,
+					tempint = apiengine.BCA_Pkcs7_EncodeSignAndEnvelopedData(m_container.getBytes(), m_container.getBytes().length, keyUsage, bder, bder.length, 3, 100, cert, cert.length, bp7data,
 							bp7data.length, outData, outDataLen);
 				}
 				if (tempint != 0) {
@@ -688,13 +688,13 @@ public class Pkcs7Util extends SuperUtil{
 					throw new Exception("解密P7签名加密出错");
 				}
 			} else {
-				tempint = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length, m_container.getBytes(), m_container.length(), 1, signerCertificate,
+				tempint = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length, m_container.getBytes(), m_container.getBytes().length, 1, signerCertificate,
 						signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
 				if (tempint == 0) {
 					signerCertificate = new byte[(int) signerCertificateLen[0]];
 					p7data = new byte[(int) p7dataLen[0]];
 					sign = new byte[(int) signLen[0]];
-					tempint = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length, m_container.getBytes(), m_container.length(), 1, signerCertificate,
+					tempint = apiengine.BCA_Pkcs7_DecodeSignAndEnvelopedData(bdecodeBlob, bdecodeBlob.length, m_container.getBytes(), m_container.getBytes().length, 1, signerCertificate,
 							signerCertificateLen, digestAlgorithms, sign, signLen, p7data, p7dataLen);
 				}
 				if (tempint != 0) {

@@ -161,18 +161,18 @@ public class RsaUtil extends SuperUtil {
     				debuglog("m_password == ******");
     				debuglog("m_container == " + m_container);
     				byte[] bpix = m_encryptPfx;
-    				// Password length is passed as the character count of the String, not the byte
-    				// count from getBytes(); the two differ for non-ASCII passwords under
-    				// multibyte charsets.
+    				// Password length is passed as the byte count from getBytes(), not the character
+    				// count of the String; the two differ for non-ASCII passwords under multibyte
+    				// charsets.
     				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
     						m_password.getBytes(),
-    						m_password.length(), bpix, bpix.length, encblob,
+    						m_password.getBytes().length, bpix, bpix.length, encblob,
     						encblob.length, outData, outDataLen);
     				if (execflag == 0) {
     					outData = new byte[(int) outDataLen[0]];
     					execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDecByPkcs12(
     							m_password.getBytes(),
-    							m_password.length(), bpix, bpix.length, encblob,
+    							m_password.getBytes().length, bpix, bpix.length, encblob,
     							encblob.length, outData, outDataLen);
     				}
 
@@ -194,9 +194,9 @@ public class RsaUtil extends SuperUtil {
     				outData = new byte[256];
     				execflag = apiengine.BCA_Pkcs1RsaPrivateKeyDec(
     						m_container.getBytes(),
-    						m_container.length(), 1L,
+    						m_container.getBytes().length, 1L,
     						m_password.getBytes(),
-    						m_password.length(), encblob, encblob.length,
+    						m_password.getBytes().length, encblob, encblob.length,
     						outData, outDataLen);
 
     				 debuglog("第一次解密完 outDataLen == " +
@@ -272,12 +272,12 @@ public class RsaUtil extends SuperUtil {
     			
                 try
                 {
-    		    	execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(), m_password.length(), bpix, bpix.length,
+    		    	execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(), m_password.getBytes().length, bpix, bpix.length,
     		    			hashAlgorithmType, toBeSignedBlob, toBeSignedBlob.length, outData, outDataLen);
     		    	if (execflag == 0)
     		    	{
     		    		outData = new byte[(int) outDataLen[0]];
-    		    		execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(), m_password.length(), bpix, bpix.length,
+    		    		execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(), m_password.getBytes().length, bpix, bpix.length,
     		    				hashAlgorithmType, toBeSignedBlob, toBeSignedBlob.length, outData, outDataLen);
     		    	}
 
@@ -302,14 +302,14 @@ public class RsaUtil extends SuperUtil {
     				long usage=(Integer.parseInt(m_keyType) == 1) ?
     					1L : 2L;
 
-    				execflag =apiengine.BCA_RsaSign(m_container.getBytes(),m_container.length(),
-    						usage,m_password.getBytes(),m_password.length(),
+    				execflag =apiengine.BCA_RsaSign(m_container.getBytes(),m_container.getBytes().length,
+    						usage,m_password.getBytes(),m_password.getBytes().length,
     						hashAlgorithmType,toBeSignedBlob,toBeSignedBlob.length,
     						outData,outDataLen);
     		    	if (execflag == 0)
     		    	{
     		    		outData = new byte[(int) outDataLen[0]];
-    		    		execflag = apiengine.BCA_RsaSign(m_container.getBytes(),m_container.length(), usage, m_password.getBytes(), m_password.length(), hashAlgorithmType, toBeSignedBlob,
+    		    		execflag = apiengine.BCA_RsaSign(m_container.getBytes(),m_container.getBytes().length, usage, m_password.getBytes(), m_password.getBytes().length, hashAlgorithmType, toBeSignedBlob,
     		    				toBeSignedBlob.length, outData, outDataLen);
     		    	}
 
@@ -392,12 +392,12 @@ public class RsaUtil extends SuperUtil {
     			}
     			
                 try{
-    		    	execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(), m_password.length(), bpix, bpix.length,
+    		    	execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(), m_password.getBytes().length, bpix, bpix.length,
     		    			hashAlgorithmType, hashData, hashData.length, outData, outDataLen);
     		    	if (execflag == 0)
     		    	{
     		    		outData = new byte[(int) outDataLen[0]];
-    		    		execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(), m_password.length(), bpix, bpix.length,
+    		    		execflag = apiengine.BCA_RsaSignByPkcs12(m_password.getBytes(), m_password.getBytes().length, bpix, bpix.length,
     		    				hashAlgorithmType, hashData, hashData.length, outData, outDataLen);
     		    	}
 
@@ -415,14 +415,14 @@ public class RsaUtil extends SuperUtil {
     				long usage=(Integer.parseInt(m_keyType) == 1) ?
     						1L : 2L;
 
-    				execflag =apiengine.BCA_RsaSign(m_container.getBytes(),m_container.length(),
-    						usage,m_password.getBytes(),m_password.length(),
+    				execflag =apiengine.BCA_RsaSign(m_container.getBytes(),m_container.getBytes().length,
+    						usage,m_password.getBytes(),m_password.getBytes().length,
     						hashAlgorithmType,hashData,hashData.length,
     						outData,outDataLen);
     		    	if (execflag == 0)
     		    	{
     		    		outData = new byte[(int) outDataLen[0]];
-    		    		execflag = apiengine.BCA_RsaSign(m_container.getBytes(),m_container.length(), usage, m_password.getBytes(), m_password.length(), hashAlgorithmType, hashData,
+    		    		execflag = apiengine.BCA_RsaSign(m_container.getBytes(),m_container.getBytes().length, usage, m_password.getBytes(), m_password.getBytes().length, hashAlgorithmType, hashData,
     		    				hashData.length, outData, outDataLen);
     		    	}
 
@@ -481,13 +481,13 @@ public class RsaUtil extends SuperUtil {
 
     			try {
     				execflag = apiengine.BCA_RsaSignByPkcs12(
-    						m_password.getBytes(), m_password.length(), bpix,
+    						m_password.getBytes(), m_password.getBytes().length, bpix,
     						bpix.length, signMethod, hashData, hashData.length,
     						outData, outDataLen);
     				if (execflag == 0) {
     					outData = new byte[(int) outDataLen[0]];
     					execflag = apiengine.BCA_RsaSignByPkcs12(
-    							m_password.getBytes(), m_password.length(), bpix,
+    							m_password.getBytes(), m_password.getBytes().length, bpix,
     							bpix.length, signMethod, hashData,
     							hashData.length, outData, outDataLen);
     				}
@@ -505,15 +505,15 @@ public class RsaUtil extends SuperUtil {
     				usage=(Integer.parseInt(m_keyType) == 1) ?
     						1L : 2L;
     				execflag = apiengine.BCA_RsaSign(m_container.getBytes(),
-    						m_container.length(), usage,
-    						m_password.getBytes(), m_password.length(),
+    						m_container.getBytes().length, usage,
+    						m_password.getBytes(), m_password.getBytes().length,
     						signMethod, hashData, hashData.length, outData,
     						outDataLen);
     				if (execflag == 0) {
     					outData = new byte[(int) outDataLen[0]];
     					execflag = apiengine.BCA_RsaSign(m_container.getBytes(),
-    							m_container.length(), usage,
-    							m_password.getBytes(), m_password.length(),
+    							m_container.getBytes().length, usage,
+    							m_password.getBytes(), m_password.getBytes().length,
     							signMethod, hashData, hashData.length, outData,
     							outDataLen);
     				}
