@@ -66,9 +66,7 @@ public class TestFile {
 		   long endtime=System.currentTimeMillis();
 		   System.out.println(isSuccess);
 		   System.out.println("解密结束。。。。。。");
-		   System.out
-		     .println(new StringBuffer("时间 == ").append(endtime-starTime)
-		       .toString());
+		   System.out.println("时间 == " + (endtime - starTime));
 	}
 	/**
 	 * Times verification of the 1G file against a fixed signature value, which only passes if it
@@ -90,7 +88,6 @@ public class TestFile {
 		   System.out.println(isSuccess);
 		   // The end time is taken after the prints, so the measured time includes console output.
 		   long endtime=System.currentTimeMillis();
-		   System.out.println(new StringBuffer("时间 == ").append(endtime-starTime)
-		          .toString());
+		   System.out.println("时间 == " + (endtime - starTime));
 	}
 }

@@ -17,7 +17,7 @@ public class test2
   {
       try
       {
-   	String ss = new StringBuffer(String.valueOf(String.valueOf(new Date().getTime()))).append("_").append(index ++).toString();
+   	String ss = new Date().getTime() + "_" + index++;
    	System.out.println(ss);
       }
       catch(Exception e)

@@ -57,8 +57,7 @@ public class test_2
           
              byte[] deData = cpher.doFinal(data);
       
-             System.out.println(new StringBuffer("对成解密结果 == ").append(new String(deData))
-            .toString());
+             System.out.println("对成解密结果 == " + new String(deData));
       }
       catch(Exception e)
       {

@@ -31,10 +31,8 @@ public class GetPathUtil extends SuperUtil {
 		} else {
 			String sUserDir = System.getProperty("user.home");
 			String sDir = sUserDir.substring(0, 2);
-			StringBuffer spath = new StringBuffer();
 
-			path = spath.append(sDir).append(File.separator)
-					.append(BJCAROOT_PATH_WIN).toString();
+			path = sDir + File.separator + BJCAROOT_PATH_WIN;
 
 		}
 
@@ -63,10 +61,8 @@ public class GetPathUtil extends SuperUtil {
 		} else {
 			String sUserDir = System.getProperty("user.home");
 			String sDir = sUserDir.substring(0, 2);
-			StringBuffer spath = new StringBuffer();
 
-			path = spath.append(sDir).append(File.separator).append(BJCAROOT_PATH_WIN)
-					.toString();
+			path = sDir + File.separator + BJCAROOT_PATH_WIN;
 
 		}
 
@@ -75,111 +71,51 @@ public class GetPathUtil extends SuperUtil {
 	}
 
 	public String getDiskExchCert(String Container) {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-
-		path = spath.append(BJCAROOT_Path).append(File.separator).append("Cert")
-				.append(File.separator).append(Container).append(File.separator)
-				.append(Container).append("-Encipherment.der").toString();
-		return path;
+		return BJCAROOT_Path + File.separator + "Cert" + File.separator + Container + File.separator
+				+ Container + "-Encipherment.der";
 	}
 
 	public String getDiskSignCert(String Container) {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-
-		path = spath.append(BJCAROOT_Path).append(File.separator).append("Cert")
-				.append(File.separator).append(Container).append(File.separator)
-				.append(Container).append("-Signature.der").toString();
-		return path;
+		return BJCAROOT_Path + File.separator + "Cert" + File.separator + Container + File.separator
+				+ Container + "-Signature.der";
 	}
 
 	public String getDiskExchPfx(String Container) {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-
-		path = spath.append(BJCAROOT_Path).append(File.separator).append("Cert")
-				.append(File.separator).append(Container).append(File.separator)
-				.append(Container).append("-Encipherment.pfx").toString();
-		return path;
+		return BJCAROOT_Path + File.separator + "Cert" + File.separator + Container + File.separator
+				+ Container + "-Encipherment.pfx";
 	}
 
 	public String getDiskSignPfx(String Container) {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-
-		path = spath.append(BJCAROOT_Path).append(File.separator).append("Cert")
-				.append(File.separator).append(Container).append(File.separator)
-				.append(Container).append("-Signature.pfx").toString();
-		return path;
+		return BJCAROOT_Path + File.separator + "Cert" + File.separator + Container + File.separator
+				+ Container + "-Signature.pfx";
 	}
 
 	public String getEnciphermentJksPath(String Container) {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-
-		path = spath.append(BJCAROOT_Path).append(File.separator).append("Cert")
-				.append(File.separator).append(Container).append(File.separator)
-				.append(Container).append("-Encipherment.jks").toString();
-		return path;
+		return BJCAROOT_Path + File.separator + "Cert" + File.separator + Container + File.separator
+				+ Container + "-Encipherment.jks";
 	}
 
 	public String getTrustP7b(String caType) {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-
-		path = spath.append(BJCAROOT_Path).append(File.separator).append("Trust")
-				.append(File.separator).append("p7b").append(File.separator)
-				.append(caType).append(".p7b").toString();
-		return path;
+		return BJCAROOT_Path + File.separator + "Trust" + File.separator + "p7b" + File.separator
+				+ caType + ".p7b";
 	}
 
 	public String getTrustCrl(String caType) {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-
-		path = spath.append(BJCAROOT_Path).append(File.separator).append("Trust")
-				.append(File.separator).append("crl").append(File.separator)
-				.append(caType).append(".crl").toString();
-		return path;
+		return BJCAROOT_Path + File.separator + "Trust" + File.separator + "crl" + File.separator
+				+ caType + ".crl";
 	}
 
 	public static String getXMLConfigue() {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-		LoggerUtil.systemlog("all",new StringBuffer("getXMLConfigue method get root path == ").append(BJCAROOT_Path).toString());
-		path = spath.append(BJCAROOT_Path).append(File.separator)
-				.append("BJCA_ServerConfig.xml").toString();
-		return path;
+		LoggerUtil.systemlog("all", "getXMLConfigue method get root path == " + BJCAROOT_Path);
+		return BJCAROOT_Path + File.separator + "BJCA_ServerConfig.xml";
 	}
 
 	public static String getOldXMLConfigue() {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-
-		path = spath.append(BJCAROOT_Path).append(File.separator)
-				.append("BJCA_SvrConfig.xml").toString();
-		return path;
+		return BJCAROOT_Path + File.separator + "BJCA_SvrConfig.xml";
 	}
 
 	public static String getOldPropertyDirectory() {
-		String path = null;
-		StringBuffer spath = null;
-		spath = new StringBuffer();
-
-		path = spath.append(BJCAROOT_Path).append(File.separator)
-				.append("BJCA_SvrConfig.properties").toString();
-
-		return path;
+		return BJCAROOT_Path + File.separator + "BJCA_SvrConfig.properties";
 	}
 
 	public static String getOsFileSeparator() {

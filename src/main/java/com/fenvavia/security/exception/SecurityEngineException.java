@@ -109,8 +109,7 @@ public class SecurityEngineException extends Exception {
 		int i;
 		for (i = 0; i < arraylen; i++) {
 			if (Array_C2S[i].code == ecode) {
-				edetail = new StringBuffer(String.valueOf(ecode)).append(" ")
-						.append(Array_C2S[i].detailstr).toString();
+				edetail = ecode + " " + Array_C2S[i].detailstr;
 				break;
 			}
 		}

@@ -201,8 +201,7 @@ public class SecurityEngine extends Log {
 			Base64Util base64Util = new Base64Util(applicationName);
 			String path = GetPathUtil.getConfigPath();
 
-			String realPath = new StringBuffer(String.valueOf(path)).append("/Trust/p7b/").append(applicationName)
-					.toString();
+			String realPath = path + "/Trust/p7b/" + applicationName;
 			allP7file = fileU.readFile(realPath);
 			p7allOne = new String(allP7file);
 			realP7All = decodeP7EnvelopedData(p7allOne);
@@ -218,9 +217,7 @@ public class SecurityEngine extends Log {
 				int p7Len = p7certList.length;
 				for (i = 0; i < p7Len; i++) {
 					if (p7certList[i] == null) {
-						fileU.writeFile(new StringBuffer(String.valueOf(realp7)).append("###").toString().getBytes(),
-								new StringBuffer(String.valueOf(GetPathUtil.getConfigPath())).append("/Trust/errorp7")
-										.toString());
+						fileU.writeFile((realp7 + "###").getBytes(), GetPathUtil.getConfigPath() + "/Trust/errorp7");
 						System.out.println("FIND ONE P7 CERT IS NULL!!!, MAYBE THE P7 CERT IS ERROR!!!");
 						debuglog("FIND ONE P7 CERT IS NULL!!!, MAYBE THE P7 CERT IS ERROR!!!");
 						errorlog("FIND ONE P7 CERT IS NULL!!!, MAYBE THE P7 CERT IS ERROR!!!");
@@ -265,7 +262,7 @@ public class SecurityEngine extends Log {
 				int p7Length = cloneP7List.size();
 				for (int j = 0; j < p7Length; j++) {
 					Certificate p7Obj = (Certificate) cloneP7List.get(j);
-					debuglog(new StringBuffer("P7 content in verifying CRL == ").append(p7Obj.hashCode()).toString());
+					debuglog("P7 content in verifying CRL == " + p7Obj.hashCode());
 					PublicKey oPbKey = p7Obj.getPublicKey();
 					try {
 						crlObj.verify(oPbKey);
@@ -276,17 +273,14 @@ public class SecurityEngine extends Log {
 					}
 				}
 			} else {
-				debuglog(new StringBuffer(String.valueOf(caName)).append(" CRL in memory is null !!!").toString());
-				System.out.println(new StringBuffer(String.valueOf(caName)).append(" CRL IS NULL !").toString());
+				debuglog(caName + " CRL in memory is null !!!");
+				System.out.println(caName + " CRL IS NULL !");
 				isSuccess = true;
 			}
-			debuglog(new StringBuffer(String.valueOf(caName)).append(" CRL verification result == ").append(isSuccess)
-					.toString());
+			debuglog(caName + " CRL verification result == " + isSuccess);
 			if (!isSuccess) {
-				errorlog(new StringBuffer(String.valueOf(caName))
-						.append(" crl is invalid !!!, need to update crl again!!!").toString());
-				System.out.println(new StringBuffer(String.valueOf(caName))
-						.append(" CRL IS INVALID!!! MUST UPDATE THE CRL AGAIN!!!").toString());
+				errorlog(caName + " crl is invalid !!!, need to update crl again!!!");
+				System.out.println(caName + " CRL IS INVALID!!! MUST UPDATE THE CRL AGAIN!!!");
 			}
 		}
 	}
@@ -352,7 +346,7 @@ public class SecurityEngine extends Log {
 		} else if (m_Iinitmodel == 5) {
 			try {
 				if (m_provider != null) {
-					debuglog(new StringBuffer("The p11 Class == ").append(m_provider).toString());
+					debuglog("The p11 Class == " + m_provider);
 					p11Impl = (P11Interface) Class.forName(m_provider).newInstance();
 					String Path = GetPathUtil.getBJCAROOT_Path();
 					p11Impl.setProfilePath(Path);
