@@ -89,7 +89,7 @@ public class RsaUtil extends SuperUtil {
 			if(m_Iinitmodel==4){
 				Key oKey = keyStore.getKey(m_container, m_password.toCharArray());
 				Cipher cpher=Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC"); 
-				cpher.init(Cipher.DECRYPT_MODE,(PrivateKey)oKey);
+				cpher.init(Cipher.DECRYPT_MODE,oKey);
 				byte[] rand=cpher.doFinal(indataByte);
 				 randString=new String(rand);
 			}

@@ -21,9 +21,9 @@ public class Pkcs7Util extends SuperUtil{
 	}
 	
 	public byte[] BJE_Pkcs7Encode(BjcaApiEngine apiengine, byte[] toBeEncodedBlob, long toBlen) throws Pkcs7EncodeException{
-			byte[] dPkcs7 = (byte[])null;
+			byte[] dPkcs7 = null;
 			
-			byte[] btemp = (byte[]) null;
+			byte[] btemp = null;
 			long[] ltemp = new long[1];
 			
 			int execflag = 0;
@@ -34,7 +34,7 @@ public class Pkcs7Util extends SuperUtil{
 					execflag = apiengine.BCA_Pkcs7_EncodeData(toBeEncodedBlob, toBlen, btemp, ltemp);
 				}
 			} catch (Exception e) {
-				dPkcs7 = (byte[])null;
+				dPkcs7 = null;
 				e.printStackTrace();
 				errorlog("底层库出错,PKCS7编码出错!");
 				debuglog("底层库出错,PKCS7编码出错!");
@@ -53,9 +53,9 @@ public class Pkcs7Util extends SuperUtil{
 	}
 	
 	public byte[] BJE_Pkcs7Encode(BjcaApiEngine apiengine, String toBeEncodedBlob) throws Pkcs7EncodeException{
-		byte[] dPkcs7 = (byte[])null;
+		byte[] dPkcs7 = null;
 		
-		byte[] btemp = (byte[]) null;
+		byte[] btemp = null;
 		long[] ltemp = new long[1];
 		
 		byte[] braw = toBeEncodedBlob.getBytes();
@@ -67,7 +67,7 @@ public class Pkcs7Util extends SuperUtil{
 				execflag = apiengine.BCA_Pkcs7_EncodeData(braw, braw.length, btemp, ltemp);
 			}
 		} catch (Exception e) {
-			dPkcs7 = (byte[])null;
+			dPkcs7 = null;
 			e.printStackTrace();
 			errorlog("底层库出现错误,PKCS7编码出错！");
 			debuglog("底层库出现错误,PKCS7编码出错！");
@@ -90,7 +90,7 @@ public class Pkcs7Util extends SuperUtil{
 		if(BeEncodedBlob == null)
 			return null;
 		
-		byte[] btemp = (byte[]) null;
+		byte[] btemp = null;
 		long[] ltemp = new long[1];
 		
 		int execflag = 0;
@@ -120,7 +120,7 @@ public class Pkcs7Util extends SuperUtil{
 		Base64Util base64Util = new Base64Util(applicationName);
 		
 		String sdata = null;
-		byte[] outData = (byte[]) null;
+		byte[] outData = null;
 		byte[] bp7data;
 		
 		long[] outDataLen = new long[1];
@@ -186,11 +186,11 @@ public class Pkcs7Util extends SuperUtil{
 		Base64Util base64Util = new Base64Util(applicationName);
 		
 		byte[] bdecodeBlob;
-		byte[] signerCertificate = (byte[]) null;
+		byte[] signerCertificate = null;
 		long[] signerCertificateLen = new long[1];
-		byte[] p7data = (byte[]) null;
+		byte[] p7data = null;
 		long[] p7dataLen = new long[1];
-		byte[] sign = (byte[]) null;
+		byte[] sign = null;
 		long[] signLen = new long[1];
 		long[] digestAlgorithms = new long[1];
 		
@@ -216,11 +216,11 @@ public class Pkcs7Util extends SuperUtil{
 		Base64Util base64Util = new Base64Util(applicationName);
 		
 		byte[] bdecodeBlob;
-		byte[] signerCertificate = (byte[]) null;
+		byte[] signerCertificate = null;
 		long[] signerCertificateLen = new long[1];
-		byte[] p7data = (byte[]) null;
+		byte[] p7data = null;
 		long[] p7dataLen = new long[1];
-		byte[] sign = (byte[]) null;
+		byte[] sign = null;
 		long[] signLen = new long[1];
 		long[] digestAlgorithms = new long[1];
 		
@@ -256,11 +256,11 @@ public class Pkcs7Util extends SuperUtil{
 		ArrayList infoList = new ArrayList();
 		
 		byte[] bdecodeBlob;
-		byte[] signerCertificate = (byte[]) null;
+		byte[] signerCertificate = null;
 		long[] signerCertificateLen = new long[1];
-		byte[] p7data = (byte[]) null;
+		byte[] p7data = null;
 		long[] p7dataLen = new long[1];
-		byte[] sign = (byte[]) null;
+		byte[] sign = null;
 		long[] signLen = new long[1];
 		long[] digestAlgorithms = new long[1];
 		
@@ -306,7 +306,7 @@ public class Pkcs7Util extends SuperUtil{
 		String sdata = null;
 		byte[] bp7data;
 		
-		byte[] outData = (byte[])null;
+		byte[] outData = null;
 		long[] outDataLen = new long[1];
 		
 		bp7data = BJE_Pkcs7Encode(apiengine, toBeEncryptedBlob);
@@ -342,7 +342,7 @@ public class Pkcs7Util extends SuperUtil{
 		
 		String sdata = null;
 		byte[] bdecodeBlob;
-		byte[] outData = (byte[])null;
+		byte[] outData = null;
 		long[] outDataLen = new long[1];
 		
 		bdecodeBlob = base64Util.BJS_DecodeBase64(beEncryptedBlob);
@@ -422,7 +422,7 @@ public class Pkcs7Util extends SuperUtil{
 			byte[] key = null;
 			key = numberUtil.BJK_GenRandomBytes(apiengine, 8);
 			
-			byte[] binfo = (byte[]) null;
+			byte[] binfo = null;
 			long[] infoLen = new long[1];
 
 			tempint = apiengine.BCA_GetCertificateInfo(cert, cert.length, 20, binfo, infoLen);
@@ -436,7 +436,7 @@ public class Pkcs7Util extends SuperUtil{
 				throw new Exception("生成自定义数字信封出错");
 			}
 			
-			outData = (byte[]) null;
+			outData = null;
 			outDataLen = new long[1];
 
 			tempint = apiengine.BCA_Pkcs1RsaPublicKeyEnc(binfo, infoLen[0], key, key.length, outData, outDataLen);
@@ -466,7 +466,7 @@ public class Pkcs7Util extends SuperUtil{
 				throw new Exception("生成自定义数字信封出错");
 			}
 
-			byte[] symOutData = (byte[]) null;
+			byte[] symOutData = null;
 			long[] symOutDataLen = new long[1];
 			tempint = apiengine.BCA_SymmEncrypt(SymmKeyObj[0], toBeEncryptedBlob.getBytes(), toBeEncryptedBlob.getBytes().length, symOutData, symOutDataLen);
 			if (tempint == 0) {
@@ -511,7 +511,7 @@ public class Pkcs7Util extends SuperUtil{
 		
 		int tempint = 0;
 		try {
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			long[] outDataLen = new long[1];
 			byte[] bdecodeBlob = base64Util.BJS_DecodeBase64(beEncryptedBlob);
 			ByteBuffer buf = ByteBuffer.wrap(bdecodeBlob);
@@ -521,7 +521,7 @@ public class Pkcs7Util extends SuperUtil{
 			buf.position(4);
 			byte[] key = new byte[keyLen];
 			buf.get(key, 0, keyLen);
-			byte[] symData = new byte[((int) bdecodeBlob.length - 4 - keyLen)];
+			byte[] symData = new byte[bdecodeBlob.length - 4 - keyLen];
 			buf.get(symData);
 
 			if (m_Iinitmodel == 3) {
@@ -569,7 +569,7 @@ public class Pkcs7Util extends SuperUtil{
 				throw new Exception("解密自定义数字信封,出错");
 			}
 
-			byte[] symOutData = (byte[]) null;
+			byte[] symOutData = null;
 			long[] symOutDataLen = new long[1];
 			tempint = apiengine.BCA_SymmDecrypt(SymmKeyObj[0], symData, symData.length, symOutData, symOutDataLen);
 			if (tempint == 0) {
@@ -602,7 +602,7 @@ public class Pkcs7Util extends SuperUtil{
 		int tempint = 0;
 
 		try {
-			outData = (byte[]) null;
+			outData = null;
 			outDataLen = new long[1];
 
 			bp7data = BJE_Pkcs7Encode(apiengine, toBeEncodedBlob);
@@ -658,11 +658,11 @@ public class Pkcs7Util extends SuperUtil{
 		int tempint;
 
 		try {
-			byte[] signerCertificate = (byte[]) null;
+			byte[] signerCertificate = null;
 			long[] signerCertificateLen = new long[1];
-			byte[] p7data = (byte[]) null;
+			byte[] p7data = null;
 			long[] p7dataLen = new long[1];
-			byte[] sign = (byte[]) null;
+			byte[] sign = null;
 			long[] signLen = new long[1];
 			long[] digestAlgorithms = new long[1];
 			byte[] bdecodeBlob;
