@@ -295,9 +295,6 @@ public class SecurityEngine extends Log {
 		int keyUsage = Integer.parseInt(m_keyType);
 
 		if (m_Iinitmodel == 3) {
-			pixpath = null;
-			derpath = null;
-
 			pixpath = getPathUtil.getDiskExchPfx(m_container);
 			derpath = getPathUtil.getDiskExchCert(m_container);
 			m_encryptCertBytes = fileUtil.readFile(derpath);
@@ -314,8 +311,6 @@ public class SecurityEngine extends Log {
 			}
 
 		} else if (m_Iinitmodel == 4) {
-			derpath = null;
-
 			derpath = getPathUtil.getDiskExchCert(m_container);
 			m_encryptCertBytes = fileUtil.readFile(derpath);
 			if (keyUsage == 1) {
@@ -348,8 +343,7 @@ public class SecurityEngine extends Log {
 				if (m_provider != null) {
 					debuglog("The p11 Class == " + m_provider);
 					p11Impl = (P11Interface) Class.forName(m_provider).newInstance();
-					String Path = GetPathUtil.getBJCAROOT_Path();
-					p11Impl.setProfilePath(Path);
+					p11Impl.setProfilePath(GetPathUtil.getBJCAROOT_Path());
 				} else {
 					debuglog("The p11 Class is null !!!");
 				}

@@ -174,7 +174,6 @@ public class RsaUtil extends SuperUtil {
 	 * @throws RsaVerifySignException
 	 */
 	public boolean BJK_RsaVerifyNoHash(byte[] toBeSignedBlob,byte[] beSignedBlob,byte[] cert,long signMethod)throws GetCertInfoException,RsaVerifySignException{
-		new FileUtil("");
 		boolean verifyRet = true;
 		try {
 			CertificateFactory oCf = CertificateFactory.getInstance("X.509");
@@ -325,7 +324,6 @@ public class RsaUtil extends SuperUtil {
 	public boolean BJK_RsaVerify_File(String sFilePath,String beSignedBlob,String cert,long signMethod) throws Base64Exception, HashException, GetCertInfoException, RsaVerifySignException{
 		try {
 			Base64Util base64Util = new Base64Util(applicationName);
-			new FileUtil(applicationName);
 			byte[] bedecodeBlob = base64Util.BJS_DecodeBase64(beSignedBlob);
 			byte[] bcert = base64Util.BJS_DecodeBase64(cert);
 			CertificateFactory oCf = CertificateFactory.getInstance("X.509");

@@ -419,8 +419,7 @@ public class Pkcs7Util extends SuperUtil{
 		int tempint = 0;
 		
 		try {
-			byte[] key = null;
-			key = numberUtil.BJK_GenRandomBytes(apiengine, 8);
+			byte[] key = numberUtil.BJK_GenRandomBytes(apiengine, 8);
 			
 			byte[] binfo = null;
 			long[] infoLen = new long[1];
@@ -483,8 +482,6 @@ public class Pkcs7Util extends SuperUtil{
 
 			// layout: 4-byte ASCII length of the encrypted key, the encrypted key, then the symmetric ciphertext
 			int p7outDataLen = (int) (4 + outDataLen[0] + symOutDataLen[0]);
-			byte[] p7outData = new byte[p7outDataLen];
-
 			ByteBuffer buf = ByteBuffer.allocate(p7outDataLen);
 
 			String strKeyLen = String.valueOf((int) outDataLen[0]);
@@ -493,7 +490,7 @@ public class Pkcs7Util extends SuperUtil{
 			buf.put(outData, 0, (int) outDataLen[0]);
 
 			buf.put(symOutData, 0, (int) symOutDataLen[0]);
-			p7outData = buf.array();
+			byte[] p7outData = buf.array();
 
 			sdata = base64Util.BJS_EncodeBase64(p7outData);
 		} catch (Exception e) {

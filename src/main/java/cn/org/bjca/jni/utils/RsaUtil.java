@@ -500,9 +500,7 @@ public class RsaUtil extends SuperUtil {
 
     		} else {
     			try {
-    				long usage = 0;
-
-    				usage=(Integer.parseInt(m_keyType) == 1) ?
+    				long usage=(Integer.parseInt(m_keyType) == 1) ?
     						1L : 2L;
     				execflag = apiengine.BCA_RsaSign(m_container.getBytes(),
     						m_container.getBytes().length, usage,
