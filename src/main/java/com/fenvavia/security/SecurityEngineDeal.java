@@ -36,7 +36,7 @@ public abstract class SecurityEngineDeal implements SuperEngine {
 	 * This static name selects both the config entry and the cache key in getInstance. Changing it
 	 * changes which engine later calls receive.
 	 */
-	public static String applicationName = "BJCASecXV2Default";
+	public static String applicationName = defalutAppV2;
 
 	public abstract void initAppValue();
 
@@ -374,8 +374,8 @@ public abstract class SecurityEngineDeal implements SuperEngine {
 		// 首次调用时输出版本号、加载配置并启动线程
 		synchronized (cn.org.bjca.security.SecurityEngineDeal.class) {
 		if (XmlConfig.version == null) {
-			System.out.println("Secx Version:2.5.10 build201006121342");
-			LoggerUtil.systemlog("all", "Secx Version:2.5.10 build201006121342");
+			System.out.println(version);
+			LoggerUtil.systemlog("all", version);
 			XmlConfig.loadConfig();
 			XmlThread xmlconfigThread = new XmlThread();
 			xmlconfigThread.start();
