@@ -54,7 +54,7 @@ public abstract class SecurityEngineDeal implements SuperEngine{
 	public static SecurityEngineDeal getInstance(String secxAppName) throws JDOMException, IOException, InitException, AppNotfoundException {
 		SecurityEngineDeal safeEngDeal = null;
 		if (GetPathUtil.getBJCAROOT_Path() == null) GetPathUtil.setConfigPath();
-		synchronized(cn.org.bjca.security.SecurityEngineDeal.class) {
+		synchronized(SecurityEngineDeal.class) {
 		if (XmlConfig.version == null) {
 			System.out.println(version);
 			LoggerUtil.systemlog("all",version);
@@ -76,7 +76,7 @@ public abstract class SecurityEngineDeal implements SuperEngine{
 		if (listApp.containsKey(secxAppName)) {
 			return (SecurityEngineDeal) listApp.get(secxAppName);
 		} else if( !"4".equals(deviceType) && !"5".equals(deviceType)){
-			synchronized(cn.org.bjca.security.SecurityEngineDeal.class) {
+			synchronized(SecurityEngineDeal.class) {
 			if (listApp.containsKey(secxAppName)) {
 				return (SecurityEngineDeal) listApp.get(secxAppName);
 			}
@@ -87,7 +87,7 @@ public abstract class SecurityEngineDeal implements SuperEngine{
 			return safeEngDeal;
 			}
 		} else {				
-			synchronized(cn.org.bjca.security.SecurityEngineDeal.class) {
+			synchronized(SecurityEngineDeal.class) {
 			if (listApp.containsKey(secxAppName)) {
 				return (SecurityEngineDeal) listApp.get(secxAppName);
 			}

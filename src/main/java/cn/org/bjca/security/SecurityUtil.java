@@ -47,7 +47,7 @@ public class SecurityUtil {
 
 	public static SecurityUtil getInstance() {
 		if (secUtil == null) {
-			synchronized (cn.org.bjca.security.SecurityUtil.class) {
+			synchronized (SecurityUtil.class) {
 				Security.addProvider(new BouncyCastleProvider());
 				// A second add returns -1 when the provider is already installed
 				int retProviderCode = Security.addProvider(new BouncyCastleProvider());

@@ -401,7 +401,7 @@ public class RsaUtil extends SuperUtil {
     		    				hashAlgorithmType, hashData, hashData.length, outData, outDataLen);
     		    	}
 
-                }catch (java.lang.Exception e){
+                }catch (Exception e){
                         e.printStackTrace();
                         errorlog("底层库出错,RSA签名出错！");
                         debuglog("底层库出错,RSA签名出错！");
@@ -427,7 +427,7 @@ public class RsaUtil extends SuperUtil {
     		    	}
 
     			}
-    			catch (java.lang.Exception e)
+    			catch (Exception e)
     			{
     				e.printStackTrace();
     				errorlog("底层库出错,RSA签名出错！");
