@@ -38,7 +38,7 @@ public class TestFile {
 	/**
 	 * Times the decryption of the 1G file only; the other paths are declared but not used.
 	 */
-	public static void method2() throws JDOMException, IOException, InitException, AppNotfoundException, HashException, RsaSignException, Base64Exception, GetCertInfoException, RsaVerifySignException, EncryptDataException, DecryptDataException
+	public static void timeDecryptFile() throws JDOMException, IOException, InitException, AppNotfoundException, HashException, RsaSignException, Base64Exception, GetCertInfoException, RsaVerifySignException, EncryptDataException, DecryptDataException
 	{
 		SecurityEngineDeal sed2 = SecurityEngineDeal.getInstance("SecXV3Default");
 		   // The same key must be the one the file was encrypted with, or decryption reports
@@ -72,7 +72,7 @@ public class TestFile {
 	 * Times verification of the 1G file against a fixed signature value, which only passes if it
 	 * was made over that same file with the server key.
 	 */
-	public static void method() throws JDOMException, IOException, InitException, AppNotfoundException, HashException, RsaSignException, Base64Exception, GetCertInfoException, RsaVerifySignException
+	public static void timeVerifySignedFile() throws JDOMException, IOException, InitException, AppNotfoundException, HashException, RsaSignException, Base64Exception, GetCertInfoException, RsaVerifySignException
 	{
 		SecurityEngineDeal sed2 = SecurityEngineDeal.getInstance("SecXV3Default");
 		String path1 = "C:/111/testfile/1M.rar";

@@ -26,7 +26,7 @@ public class test2
       }
   }
   
-  public static void method()
+  public static void printTokens()
   {
 	  Security.addProvider(new BouncyCastleProvider());
       String testStr = "12###34###56###789#";

@@ -22,8 +22,8 @@ public class test_2
                 .getInstance("DESede");
     
             // A DESede key is 24 bytes encoded, which is what the next line prints.
-            SecretKey key_12 = kg.generateKey();
-            System.out.println(key_12.getEncoded().length);
+            SecretKey key = kg.generateKey();
+            System.out.println(key.getEncoded().length);
             // CBC needs an 8-byte IV, the DESede block size; the same IV has to be given again for
             // decryption.
             byte[] iv = new byte[8];
@@ -33,7 +33,7 @@ public class test_2
             NumberUtil numU = new NumberUtil("");
           
              // These random bytes only exercise DESedeKeySpec and the key factory; the generated
-             // secret is thrown away and key_12 does the encryption.
+             // secret is thrown away and key does the encryption.
              byte[] bytekey = numU.BJK_GenRandomBytes(24);
             
              SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("DESede");
@@ -46,14 +46,14 @@ public class test_2
           
              IvParameterSpec ivPara = new IvParameterSpec(iv);
           
-             cpher.init(Cipher.ENCRYPT_MODE, key_12, ivPara);
+             cpher.init(Cipher.ENCRYPT_MODE, key, ivPara);
       
              // With PKCS5 padding, the 5 bytes of "hello" become one 8-byte block of ciphertext.
              byte[] data = cpher.doFinal("hello".getBytes());
       
              // Re-initialising with the same key and IV turns the cipher round for decryption,
              // giving back "hello".
-             cpher.init(Cipher.DECRYPT_MODE, key_12, ivPara);
+             cpher.init(Cipher.DECRYPT_MODE, key, ivPara);
           
              byte[] deData = cpher.doFinal(data);
       

@@ -116,7 +116,7 @@ public class HashUtil extends SuperUtil {
 		return hashbuf;
 	}
 
-	private void method() {
+	private void printHashInOneUpdate() {
 
 		try {
 			Base64Util base64 = new Base64Util(applicationName);
@@ -135,7 +135,7 @@ public class HashUtil extends SuperUtil {
 
 	}
 
-	private void method2() {
+	private void printHashInTwoUpdates() {
 		try {
 			Base64Util base64 = new Base64Util(applicationName);
 
