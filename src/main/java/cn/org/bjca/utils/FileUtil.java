@@ -16,9 +16,8 @@ public class FileUtil extends SuperUtil {
 	public byte[] readFile(String file_path) {
 		BufferedInputStream bins = null;
 		byte[] bfile = null;
-		String path = file_path;
 		try {
-			bins = new BufferedInputStream(new FileInputStream(path), 1024);
+			bins = new BufferedInputStream(new FileInputStream(file_path), 1024);
 			if (bins.available() > 0) {
 				bfile = new byte[bins.available()];
 				bins.read(bfile);

@@ -185,12 +185,11 @@ public class FileUtil extends SuperUtil
 	    {
 	    	BufferedInputStream bins = null;
 			byte[] bfile = null;
-			String path = file_path;
 			
 				try
 				{
 					//读写操作文件
-					bins = new BufferedInputStream(new FileInputStream(path),1024);
+					bins = new BufferedInputStream(new FileInputStream(file_path),1024);
 					//setting the temp store data array
 					//分配数组
 					if(bins.available() > 0)
